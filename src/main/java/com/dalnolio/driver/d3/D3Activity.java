@@ -1,0 +1,17 @@
+package com.dalnolio.driver.d3;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.dalnolio.driver.R;
+
+public class D3Activity extends Activity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// The parent onCreate runs before the layout is set; no state is kept here.
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.blm_com_dalnolio_driver_d3_activity_d3);
+	}
+
+}

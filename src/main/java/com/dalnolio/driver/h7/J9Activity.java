@@ -1,0 +1,17 @@
+package com.dalnolio.driver.h7;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.dalnolio.driver.R;
+
+public class J9Activity extends Activity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// The parent onCreate runs first; this screen only inflates its layout.
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.blm_com_dalnolio_driver_h7_activity_j9);
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.dalnolio.driver.j9;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.dalnolio.driver.R;
+
+public class L11Activity extends Activity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// The parent onCreate runs before the layout is set; no state is kept here.
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.blm_com_dalnolio_driver_j9_activity_l11);
+	}
+
+}

@@ -257,7 +257,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
         if (AppConfig.INSTANCE.isOneAppEnabled()) {
             AjxBundleManager.getInstance().onDiffListReady(list, "2");
             // 上报alc下载完成信息
-            ((IAlcService) ServiceLocator.get(IAlcService.class))
+            ((IAlcService) ServiceLocator.getService(IAlcService.class))
                     .addALCPerformance("oneAPP", "oneAPP", "onDownloadFinished: " + isAllEmpty + " listSize: " + list.size());
         } else {
             AjxBundleManager.getInstance().onPatchListUpdated(list);

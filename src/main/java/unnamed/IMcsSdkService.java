@@ -12,6 +12,11 @@ public interface IMcsSdkService extends IInterface {
   abstract class Stub extends Binder implements IMcsSdkService {
     private static final String DESCRIPTOR = "com.mcs.aidl.IMcsSdkService";
 
+    /** Construct the stub and attach it to the interface. */
+    public Stub() {
+      this.attachInterface(this, DESCRIPTOR);
+    }
+
     /**
      * Cast an IBinder object into an com.mcs.aidl.IMcsSdkService interface, generating a proxy if
      * needed.
@@ -37,6 +42,36 @@ public interface IMcsSdkService extends IInterface {
      * Transaction codes must match on both sides of the binder.
      */
     static final int TRANSACTION_sendBundle = (IBinder.FIRST_CALL_TRANSACTION + 0);
+
+    @Override
+    public IBinder asBinder() {
+      return this;
+    }
+
+    @Override
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+      switch (code) {
+        case INTERFACE_TRANSACTION: {
+          reply.writeString(DESCRIPTOR);
+          return true;
+        }
+        case TRANSACTION_sendBundle: {
+          data.enforceInterface(DESCRIPTOR);
+          Bundle _arg0;
+          if ((0 != data.readInt())) {
+            _arg0 = Bundle.CREATOR.createFromParcel(data);
+          } else {
+            _arg0 = null;
+          }
+          this.sendBundle(_arg0);
+          reply.writeNoException();
+          return true;
+        }
+        default: {
+          return super.onTransact(code, data, reply, flags);
+        }
+      }
+    }
 
     public static class Proxy implements IMcsSdkService {
       public IBinder remote;

@@ -1,0 +1,4 @@
+package com.bailongma.android.cro.api;
+
+public interface ICroService {
+}

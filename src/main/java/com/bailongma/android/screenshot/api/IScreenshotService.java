@@ -1,0 +1,4 @@
+package com.bailongma.android.screenshot.api;
+
+public interface IScreenshotService {
+}

@@ -1,0 +1,24 @@
+package com.bailongma.app;
+
+import android.app.Application;
+
+import com.bailongma.global.AMapAppGlobal;
+
+import unnamed.AppContextHolder;
+import unnamed.CroServiceRegistrar;
+import unnamed.ScreenshotServiceRegistrar;
+
+/**
+ * The app's start: Android creates it first; it wires the program's parts together.
+ */
+public class MapApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AMapAppGlobal.setApplication(this);
+        AppContextHolder.getInstance().setContext(this);
+        CroServiceRegistrar.registerServices();
+        ScreenshotServiceRegistrar.registerServices();
+    }
+}

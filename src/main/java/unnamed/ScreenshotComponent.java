@@ -1,0 +1,6 @@
+package unnamed;
+
+import com.bailongma.android.screenshot.api.IScreenshotService;
+
+public class ScreenshotComponent implements IAppComponent, IScreenshotService {
+}

@@ -2,6 +2,7 @@ package com.bailongma.app;
 
 import android.app.Application;
 
+import com.bailongma.android.share.ShareApiService;
 import com.bailongma.global.AMapAppGlobal;
 
 import unnamed.AppContextHolder;
@@ -20,5 +21,6 @@ public class MapApplication extends Application {
         AppContextHolder.getInstance().setContext(this);
         CroServiceRegistrar.registerServices();
         ScreenshotServiceRegistrar.registerServices();
+        ShareApiService.registerServices();
     }
 }

@@ -1,0 +1,8 @@
+package com.bailongma.android.share.api;
+
+import android.app.Activity;
+
+public interface IShareApiService {
+
+    IDDShareService getDDShareService(Activity activity);
+}

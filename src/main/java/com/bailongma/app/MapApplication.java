@@ -2,6 +2,7 @@ package com.bailongma.app;
 
 import android.app.Application;
 
+import com.bailongma.android.alc.AlcService;
 import com.bailongma.android.share.ShareApiService;
 import com.bailongma.global.AMapAppGlobal;
 
@@ -22,5 +23,6 @@ public class MapApplication extends Application {
         CroServiceRegistrar.registerServices();
         ScreenshotServiceRegistrar.registerServices();
         ShareApiService.registerServices();
+        AlcService.registerServices();
     }
 }

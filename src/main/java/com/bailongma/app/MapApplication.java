@@ -3,9 +3,12 @@ package com.bailongma.app;
 import android.app.Application;
 
 import com.bailongma.android.alc.AlcService;
+import com.bailongma.android.apm.TraceService;
+import com.bailongma.android.cloud.CloudConfigService;
 import com.bailongma.android.share.ShareApiService;
 import com.bailongma.global.AMapAppGlobal;
 
+import unnamed.AjxPerformanceTracker;
 import unnamed.AppContextHolder;
 import unnamed.CroServiceRegistrar;
 import unnamed.ScreenshotServiceRegistrar;
@@ -18,11 +21,14 @@ public class MapApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        AjxPerformanceTracker.getInstance().markAppStart();
         AMapAppGlobal.setApplication(this);
         AppContextHolder.getInstance().setContext(this);
         CroServiceRegistrar.registerServices();
         ScreenshotServiceRegistrar.registerServices();
         ShareApiService.registerServices();
         AlcService.registerServices();
+        TraceService.registerServices();
+        CloudConfigService.registerServices();
     }
 }

@@ -5,6 +5,8 @@ import android.app.Application;
 import com.bailongma.android.alc.AlcService;
 import com.bailongma.android.apm.TraceService;
 import com.bailongma.android.cloud.CloudConfigService;
+import com.bailongma.android.multicloud.MultiCloudService;
+import com.bailongma.android.network.NetworkService;
 import com.bailongma.android.share.ShareApiService;
 import com.bailongma.global.AMapAppGlobal;
 
@@ -30,5 +32,7 @@ public class MapApplication extends Application {
         AlcService.registerServices();
         TraceService.registerServices();
         CloudConfigService.registerServices();
+        NetworkService.registerServices();
+        MultiCloudService.registerServices();
     }
 }

@@ -1,0 +1,8 @@
+package com.bailongma.android.multicloud.api;
+
+import com.bailongma.android.multicloud.api.bean.ApiRequestConfig;
+
+public interface IMultiCloudService {
+
+    ApiRequestConfig getApiRequestConfigByKey(String key);
+}

@@ -8,6 +8,7 @@ import com.bailongma.android.cloud.CloudConfigService;
 import com.bailongma.android.multicloud.MultiCloudService;
 import com.bailongma.android.network.NetworkService;
 import com.bailongma.android.share.ShareApiService;
+import com.bailongma.android.toast.ToastService;
 import com.bailongma.global.AMapAppGlobal;
 
 import unnamed.AjxPerformanceTracker;
@@ -34,5 +35,6 @@ public class MapApplication extends Application {
         CloudConfigService.registerServices();
         NetworkService.registerServices();
         MultiCloudService.registerServices();
+        ToastService.registerServices();
     }
 }

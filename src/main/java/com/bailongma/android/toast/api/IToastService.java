@@ -1,0 +1,6 @@
+package com.bailongma.android.toast.api;
+
+public interface IToastService {
+
+    void showToast(String message);
+}

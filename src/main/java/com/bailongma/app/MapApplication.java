@@ -7,6 +7,7 @@ import com.bailongma.android.apm.TraceService;
 import com.bailongma.android.cloud.CloudConfigService;
 import com.bailongma.android.multicloud.MultiCloudService;
 import com.bailongma.android.network.NetworkService;
+import com.bailongma.android.pages.PagesService;
 import com.bailongma.android.share.ShareApiService;
 import com.bailongma.android.toast.ToastService;
 import com.bailongma.global.AMapAppGlobal;
@@ -36,5 +37,6 @@ public class MapApplication extends Application {
         NetworkService.registerServices();
         MultiCloudService.registerServices();
         ToastService.registerServices();
+        PagesService.registerServices();
     }
 }

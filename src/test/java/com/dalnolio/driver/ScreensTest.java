@@ -27,7 +27,7 @@ public class ScreensTest {
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
         int screens = 0;
         for (ActivityInfo info : activities) {
-            if (!info.name.endsWith("Activity") || info.name.contains(".ddshare.")) {
+            if (!info.name.startsWith("com.dalnolio.driver.") || info.name.contains(".ddshare.")) {
                 continue;
             }
             Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);

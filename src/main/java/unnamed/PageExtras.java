@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Extras a page is opened with besides its arguments; none are used here. */
+public class PageExtras {
+}

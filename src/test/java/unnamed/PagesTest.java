@@ -1,0 +1,154 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.autonavi.minimap.ajx3.Ajx;
+import com.bailongma.ajx3.Ajx3Page;
+import com.bailongma.android.pages.PageHostActivity;
+import com.bailongma.android.pages.api.IPagesService;
+import com.bailongma.photograph.H5LaunchCameraAndGalleryPage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class PagesTest {
+
+    private final IPagesService pages = ServiceLocator.getService(IPagesService.class);
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void emptyStack() {
+        PageStack.setHost(null);
+        while (PageStack.top() != null) {
+            PageStack.top().finish();
+        }
+        Ajx3PageComponent.addPageObserver((bus, event) -> {
+            Map<String, Object> params = ((Ajx3PageComponent.PageEvent) event).getParams();
+            Ajx3Page page = (Ajx3Page) params.get("paramsKey");
+            events.add(params.get("lifecycleKey") + " " + page.getArguments().get(Ajx3Page.URL));
+        });
+    }
+
+    private static Map<String, Object> args(String key, Object value) {
+        Map<String, Object> args = new HashMap<>();
+        args.put(key, value);
+        return args;
+    }
+
+    /** Opens an AJX page at the bottom of the stack and starts the host, as the system would. */
+    private PageHostActivity openHostWith(String url) {
+        pages.startPage(Ajx3Page.class, args(Ajx3Page.URL, url));
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(PageHostActivity.class, start).setup().get();
+    }
+
+    private static JSONObject lastAjxMessage() {
+        List<String[]> posted = Ajx.getInstance().posted;
+        String[] last = posted.get(posted.size() - 1);
+        assertEquals(Ajx3Page.AJX_MODULE, last[0]);
+        return JSON.parseObject(last[1]);
+    }
+
+    @Test
+    public void ajxPageLifecycleResultsAndBack() {
+        PageHostActivity host = openHostWith("path://a.page.js");
+        Ajx3Page first = (Ajx3Page) PageStack.top();
+        assertSame(first.ajxView, shadowOf(host).getContentView());
+        assertEquals("path://a.page.js", first.ajxView.getJsPath());
+        assertEquals("resume", first.ajxView.state);
+
+        first.ajxView.load("path://a2.page.js");
+        host.onBackPressed(); // the js page goes back itself
+        assertSame(first, PageStack.top());
+        assertEquals("path://a.page.js", first.ajxView.getJsPath());
+
+        pages.startPage(Ajx3Page.class, args(Ajx3Page.URL, "path://b.page.js"));
+        Ajx3Page second = (Ajx3Page) PageStack.top();
+        assertEquals("stop", first.ajxView.state);
+        PageBundle data = new PageBundle();
+        data.put("k", "v");
+        second.onResult(PageContract.ResultCode.OK, data);
+        second.finish();
+        assertEquals("destroy", second.ajxView.state);
+        assertEquals("resume", first.ajxView.state);
+        JSONObject result = lastAjxMessage();
+        assertEquals("OK", result.getString("resultCode"));
+        assertEquals("v", result.getJSONObject("data").getString("k"));
+
+        host.startActivityForResult(new Intent("pick"), 7);
+        ShadowActivity.IntentForResult asked = shadowOf(host).getNextStartedActivityForResult();
+        shadowOf(host).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(7, lastAjxMessage().getIntValue("requestCode"));
+
+        host.onBackPressed(); // nothing left to go back to: the page finishes, and the host
+        assertNull(PageStack.top());
+        assertTrue(host.isFinishing());
+        assertEquals(List.of("onPageShow path://a.page.js", "onPageHide path://a.page.js",
+                "onPageShow path://b.page.js", "onPageHide path://b.page.js", "onPageDestroy path://b.page.js",
+                "onPageShow path://a.page.js", "onPageHide path://a.page.js", "onPageDestroy path://a.page.js"),
+                events);
+    }
+
+    @Test
+    public void cameraAndGalleryPagesHandBackThePictureOrCancel() {
+        PageHostActivity host = openHostWith("path://a.page.js");
+
+        pages.startPage(H5LaunchCameraAndGalleryPage.class, args(H5LaunchCameraAndGalleryPage.MODE, "gallery"));
+        ShadowActivity.IntentForResult asked = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, asked.intent.getAction());
+        shadowOf(host).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/7")));
+        assertTrue(PageStack.top() instanceof Ajx3Page);
+        JSONObject result = lastAjxMessage();
+        assertEquals("OK", result.getString("resultCode"));
+        assertEquals("content://media/7", result.getJSONObject("data").getString("uri"));
+
+        pages.startPage(H5LaunchCameraAndGalleryPage.class, args(H5LaunchCameraAndGalleryPage.MODE, "camera"));
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE,
+                shadowOf(host).getNextStartedActivityForResult().intent.getAction());
+        assertTrue(host.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(PageStack.top() instanceof Ajx3Page);
+        assertEquals("CANCEL", lastAjxMessage().getString("resultCode"));
+    }
+
+    @Test
+    public void pageStackAndEntries() {
+        openHostWith("path://a.page.js");
+        pages.startPage(H5LaunchCameraAndGalleryPage.class, args("PAGE_COUNT", 3));
+        assertEquals(2, PageStack.getPages().size());
+        assertEquals(PageType.AJX3_PAGE, PageStack.getPage(0).getPageType());
+        assertEquals(PageType.NATIVE_PAGE, PageStack.getPage(1).getPageType());
+        assertEquals(3, PageStack.top().entry.pageCount);
+        assertEquals(0, PageStack.getPage(0).entry.pageCount);
+
+        PageEntry entry = new PageEntry(null, Ajx3Page.class, 0b101, null, null, null);
+        assertEquals(0, entry.pageCount);
+        assertTrue(entry.hasFlag(0b100));
+        assertTrue(entry.hasFlag(0));
+        assertFalse(entry.hasFlag(0b110));
+    }
+}

@@ -846,7 +846,9 @@ public class AjxBundleManager {
                         .append("\u70ed\u751f\u6548\u8d44\u6e90\u8ffd\u52a0\u6267\u884c\u72b6\u6001: ")
                         .append(parcel.readBoolean() ? "\u6210\u529f" : "\u5931\u8d25").toString());
                 // When appending a resource fails, only the patches at the same index are
-                // reverted, using the one-app revert in one-app mode.
+                // reverted, using the one-app revert in one-app mode. The log above read the
+                // answer, so the Parcel is rewound again.
+                parcel.reset();
                 if (!parcel.readBoolean()) {
                     List<List<Bundle2>> patches = this.pendingEffectPatches;
                     if (patches != null && !patches.isEmpty() && this.pendingEffectPatches.get(i) != null
@@ -906,7 +908,7 @@ public class AjxBundleManager {
     }
 
     public void cancelAndReset() {
-        engineLoader.cancelDownload();
+        engineLoader.cancelAll();
         if (downloadTask != null && !downloadTask.isCancelled()) {
             downloadTask.cancel();
             downloadTask = null;
@@ -1141,7 +1143,7 @@ public class AjxBundleManager {
         String host = config.getHost();
         JSONObject requestWrapper = new JSONObject();
         JSONObject body = new JSONObject();
-        // true means there is no usable local engine. The download page then opens in mode 2 and
+        // false means the local engine is usable. The download page then opens in mode 2 and
         // no request is sent. Otherwise it opens in mode 0 and the request goes out.
         if (!fillRequestBody(body)) {
             CacheStore.setState(7, context, 1);
@@ -1192,7 +1194,7 @@ public class AjxBundleManager {
                 String data = responseJson.optString("data");
                 final ResponseResult respResult = new ResponseResult();
                 HotUpdateManager loader = bundleLoader;
-                loader.handleServerResponse(data, false, respResult);
+                respResult.code = loader.handleServerResponse(data, false, respResult);
                 final int code = respResult.code;
                 // In one-app mode, code 0 reports source 2 when the engine directory is present
                 // and valid. In that case the engine lists are cleared so they are rebuilt.
@@ -1232,7 +1234,7 @@ public class AjxBundleManager {
     public void fetchUpdate(CheckResultListener callback) {
         // While downloads are queued, no request is made. The callback gets null and the queued
         // install is dispatched.
-        if (bundleLoader.downloadQueue.isEmpty()) {
+        if (bundleLoader.readyBundles.isEmpty()) {
             traceId = Analytics.generateTraceId();
             IMultiCloudService multiCloudService = (IMultiCloudService) ServiceLocator.getService(IMultiCloudService.class);
             ApiRequestConfig config = multiCloudService.getApiRequestConfigByKey("PATCH_UPDATE");
@@ -1358,7 +1360,7 @@ public class AjxBundleManager {
         saveBundleToSp();
         // Recording the applied publish id lets isPublishIdUnchanged skip the next response that
         // carries the same id.
-        cachedPublishId = engineLoader.pendingPublishId;
+        cachedPublishId = engineLoader.lastPublishOrderId;
         // The format is "name:version;" per patch, for example "map:12;route:7;". The delayed
         // state handler reads this value when the message is delivered.
         downloadVersion = versionBuilder.toString();

@@ -376,6 +376,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
         if (DebugLog.isEnabled()) {
             String msg = "  - -- - saveState: " + array.toString();
         }
+        CacheStore.writeGroups(context, array.length() > 0 ? array.toString() : "");
     }
 
     /**

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -38,8 +40,9 @@ public abstract class PageInstance implements IPage {
         this.resultData = data;
     }
 
+    /** The page leaves the stack once the main thread is done with what it is doing, as an activity does. */
     @Override
     public void finish() {
-        PageStack.finish(this);
+        new Handler(Looper.getMainLooper()).post(() -> PageStack.finish(this));
     }
 }

@@ -44,7 +44,7 @@ public class PagesTest {
     public void emptyStack() {
         PageStack.setHost(null);
         while (PageStack.top() != null) {
-            PageStack.top().finish();
+            PageStack.finish(PageStack.top());
         }
         Ajx3PageComponent.addPageObserver((bus, event) -> {
             Map<String, Object> params = ((Ajx3PageComponent.PageEvent) event).getParams();
@@ -66,11 +66,17 @@ public class PagesTest {
         return Robolectric.buildActivity(PageHostActivity.class, start).setup().get();
     }
 
+    private static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     private static JSONObject lastAjxMessage() {
         List<String[]> posted = Ajx.getInstance().posted;
-        String[] last = posted.get(posted.size() - 1);
-        assertEquals(Ajx3Page.AJX_MODULE, last[0]);
-        return JSON.parseObject(last[1]);
+        for (int i = posted.size() - 1; ; i--) {
+            if (Ajx3Page.AJX_MODULE.equals(posted.get(i)[0])) {
+                return JSON.parseObject(posted.get(i)[1]);
+            }
+        }
     }
 
     @Test
@@ -93,6 +99,7 @@ public class PagesTest {
         data.put("k", "v");
         second.onResult(PageContract.ResultCode.OK, data);
         second.finish();
+        idle();
         assertEquals("destroy", second.ajxView.state);
         assertEquals("resume", first.ajxView.state);
         JSONObject result = lastAjxMessage();
@@ -105,6 +112,7 @@ public class PagesTest {
         assertEquals(7, lastAjxMessage().getIntValue("requestCode"));
 
         host.onBackPressed(); // nothing left to go back to: the page finishes, and the host
+        idle();
         assertNull(PageStack.top());
         assertTrue(host.isFinishing());
         assertEquals(List.of("onPageShow path://a.page.js", "onPageHide path://a.page.js",
@@ -122,6 +130,7 @@ public class PagesTest {
         assertEquals(Intent.ACTION_PICK, asked.intent.getAction());
         shadowOf(host).receiveResult(asked.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/7")));
+        idle();
         assertTrue(PageStack.top() instanceof Ajx3Page);
         JSONObject result = lastAjxMessage();
         assertEquals("OK", result.getString("resultCode"));
@@ -131,6 +140,7 @@ public class PagesTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE,
                 shadowOf(host).getNextStartedActivityForResult().intent.getAction());
         assertTrue(host.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        idle();
         assertTrue(PageStack.top() instanceof Ajx3Page);
         assertEquals("CANCEL", lastAjxMessage().getString("resultCode"));
     }

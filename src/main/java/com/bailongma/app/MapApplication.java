@@ -12,7 +12,10 @@ import com.bailongma.android.share.ShareApiService;
 import com.bailongma.android.toast.ToastService;
 import com.bailongma.global.AMapAppGlobal;
 
+import unnamed.AjxBundleEventService;
+import unnamed.AjxBundleManager;
 import unnamed.AjxPerformanceTracker;
+import unnamed.AppConfig;
 import unnamed.AppContextHolder;
 import unnamed.CroServiceRegistrar;
 import unnamed.ScreenshotServiceRegistrar;
@@ -38,5 +41,26 @@ public class MapApplication extends Application {
         MultiCloudService.registerServices();
         ToastService.registerServices();
         PagesService.registerServices();
+        AjxBundleEventService.registerServices();
+        startAjx();
+    }
+
+    /** The AJX base load: from the shipped assets, or from the engine folder in the one-app mode. */
+    private void startAjx() {
+        AjxBundleManager manager = AjxBundleManager.getInstance();
+        manager.init(this);
+        AjxPerformanceTracker tracker = AjxPerformanceTracker.getInstance();
+        tracker.markEngineInitStart();
+        manager.startInit(false, AppConfig.INSTANCE.isOneApp(), new AjxBundleManager.LoadStateCallback() {
+            @Override
+            public void onCancel() {
+                tracker.markEngineInitEnd(1);
+            }
+
+            @Override
+            public void onDone() {
+                tracker.markEngineInitEnd(0);
+            }
+        });
     }
 }

@@ -19,6 +19,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DDShareTest {
 
+    private static java.util.List<String[]> shares() {
+        java.util.List<String[]> shares = new java.util.ArrayList<>();
+        for (String[] message : Ajx.getInstance().posted) {
+            if (DDShareService.AJX_MODULE.equals(message[0])) {
+                shares.add(message);
+            }
+        }
+        return shares;
+    }
+
     private DDShareActivity open(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), DDShareActivity.class);
         return Robolectric.buildActivity(DDShareActivity.class, intent).setup().get();
@@ -26,25 +36,25 @@ public class DDShareTest {
 
     @Test
     public void responseIsDeliveredToAjxAndScreenCloses() {
-        int before = Ajx.getInstance().posted.size();
+        int before = shares().size();
         DDShareActivity activity = open(new Intent()
                 .putExtra(DDShareService.EXTRA_ERR_CODE, -2)
                 .putExtra(DDShareService.EXTRA_ERR_MSG, "cancelled"));
 
         assertTrue(activity.isFinishing());
-        assertEquals(before + 1, Ajx.getInstance().posted.size());
+        assertEquals(before + 1, shares().size());
         assertArrayEquals(new String[]{"ddshare", "{\"code\":-2,\"msg\":\"cancelled\"}"},
-                Ajx.getInstance().posted.get(before));
+                shares().get(before));
         assertNull(((DDShareService) activity.ddShareService).activity);
     }
 
     @Test
     public void requestClosesTheScreenWithoutResult() {
-        int before = Ajx.getInstance().posted.size();
+        int before = shares().size();
         DDShareActivity activity = open(new Intent());
 
         assertTrue(activity.isFinishing());
-        assertEquals(before, Ajx.getInstance().posted.size());
+        assertEquals(before, shares().size());
         assertNull(((DDShareService) activity.ddShareService).activity);
     }
 }

@@ -1,0 +1,2 @@
+// The driver's home page; the AJX engine runs it.
+export default {};

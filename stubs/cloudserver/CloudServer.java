@@ -2,7 +2,12 @@
  * Stand-in for the cloud server the app talks to (it can't be had here): a small HTTP server on a
  * port given to it. It issues speech tokens and STS credentials (fresh random values, expiring an
  * hour from now), and answers speech verify and request count from the verify requests it has
- * received for each scene. Start it with: java cloudserver.CloudServer PORT
+ * received for each scene. It answers PATCH_UPDATE from a folder of bundle files, <folder>/<bundle
+ * name>/<file name>, whose greatest file name is a bundle's newest version: a bundle whose newest
+ * file is greater than the version the app sends is offered as a patch of the engine, with its
+ * download url under /files/;
+ * one whose version is greater than the newest file is rolled back to it.
+ * Start it with: java cloudserver.CloudServer PORT [FOLDER]
  */
 package cloudserver;
 
@@ -12,7 +17,12 @@ import com.sun.net.httpserver.HttpServer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import com.alibaba.fastjson.JSONArray;
+
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -29,8 +39,17 @@ public class CloudServer {
     private final HttpServer server;
     private final Map<String, Integer> verifies = new ConcurrentHashMap<>();
 
+    private final File bundles;
+
     public CloudServer(int port) throws IOException {
+        this(port, null);
+    }
+
+    public CloudServer(int port, File bundles) throws IOException {
+        this.bundles = bundles;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/ws/ajx/patch/update", this::patchUpdate);
+        server.createContext("/files/", this::serveFile);
         server.createContext("/ws/speech/token", ex -> answer(ex, new JSONObject()
                 .fluentPut("token", UUID.randomUUID().toString())
                 .fluentPut("expireTime", Instant.now().getEpochSecond() + TTL_SECONDS)));
@@ -48,6 +67,74 @@ public class CloudServer {
             String scene = body(ex).getString("limitScene");
             answer(ex, new JSONObject().fluentPut("limitScene", scene).fluentPut("count", verifies.getOrDefault(scene, 0)));
         });
+    }
+
+    /** The newest file of each bundle folder, by name. */
+    private Map<String, File> newest() {
+        Map<String, File> newest = new java.util.TreeMap<>();
+        File[] folders = bundles == null ? null : bundles.listFiles(File::isDirectory);
+        for (File folder : folders == null ? new File[0] : folders) {
+            File[] files = folder.listFiles(File::isFile);
+            if (files != null && files.length > 0) {
+                newest.put(folder.getName(), Arrays.stream(files).max((a, b) -> a.getName().compareTo(b.getName())).get());
+            }
+        }
+        return newest;
+    }
+
+    private void patchUpdate(HttpExchange ex) throws IOException {
+        JSONObject packages = body(ex).getJSONObject("packages");
+        String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/";
+        JSONArray offered = new JSONArray();
+        JSONArray rolledBack = new JSONArray();
+        JSONArray info = new JSONArray();
+        long total = 0;
+        for (Map.Entry<String, File> e : newest().entrySet()) {
+            File file = e.getValue();
+            JSONObject item = new JSONObject().fluentPut("name", e.getKey()).fluentPut("version", file.getName())
+                    .fluentPut("patchName", file.getName()).fluentPut("size", file.length()).fluentPut("type", 1)
+                    .fluentPut("patchType", 1).fluentPut("url", base + e.getKey() + "/" + file.getName())
+                    .fluentPut("diffUrl", base + e.getKey() + "/" + file.getName());
+            info.add(new JSONObject().fluentPut("name", e.getKey()).fluentPut("fileName", file.getName()));
+            JSONObject pkg = packages == null ? null : packages.getJSONObject(e.getKey());
+            String current = pkg == null ? "" : pkg.getString("current");
+            int order = file.getName().compareTo(current == null ? "" : current);
+            if (order > 0) {
+                offered.add(item.toJSONString());
+                total += file.length();
+            } else if (order < 0) {
+                rolledBack.add(item.toJSONString());
+            }
+        }
+        JSONObject data = new JSONObject();
+        data.put("publishOrderId", offered.isEmpty() ? "" : Integer.toHexString(offered.toJSONString().hashCode()));
+        JSONArray groups = new JSONArray();
+        if (!offered.isEmpty()) {
+            groups.add(new JSONObject().fluentPut("bundles", offered.toJSONString()).fluentPut("totalSize", total).toJSONString());
+        }
+        data.put("groups", groups.toJSONString());
+        data.put("bundleInfo", new JSONObject().fluentPut("bundles", info.toJSONString()).toJSONString());
+        if (!rolledBack.isEmpty()) {
+            data.put("rollbackInfo", new JSONObject().fluentPut("bundles", rolledBack));
+        }
+        answer(ex, data);
+    }
+
+    /** Serves a bundle file, from the byte a Range header asks for. */
+    private void serveFile(HttpExchange ex) throws IOException {
+        File file = new File(bundles, ex.getRequestURI().getPath().substring("/files/".length()));
+        if (!file.getCanonicalPath().startsWith(bundles.getCanonicalPath() + File.separator) || !file.isFile()) {
+            send(ex, 404, new byte[0]);
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        String range = ex.getRequestHeaders().getFirst("Range");
+        if (range == null) {
+            send(ex, 200, bytes);
+            return;
+        }
+        int from = Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+        send(ex, 206, Arrays.copyOfRange(bytes, Math.min(from, bytes.length), bytes.length));
     }
 
     public CloudServer start() {
@@ -82,6 +169,6 @@ public class CloudServer {
     }
 
     public static void main(String[] args) throws IOException {
-        new CloudServer(Integer.parseInt(args[0])).start();
+        new CloudServer(Integer.parseInt(args[0]), args.length > 1 ? new File(args[1]) : null).start();
     }
 }

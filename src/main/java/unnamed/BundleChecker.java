@@ -27,9 +27,13 @@ public class BundleChecker {
         return files == null || files.length == 0;
     }
 
-    /** An engine folder is valid when its bundle_info.json lists bundles. */
+    /**
+     * An engine folder is valid when its bundle_info.json lists bundles, or when an update left
+     * its engineBundleInfo.json there with bundles.
+     */
     public static boolean isEngineValid(String dir) {
-        return !readBundleList(dir).isEmpty();
+        String engineInfo = readFileText(dir + "/engineBundleInfo.json");
+        return !readBundleList(dir).isEmpty() || isValidJson(engineInfo) && engineInfo.contains("bundleName");
     }
 
     public static boolean isValidFile(String dir) {

@@ -2021,7 +2021,7 @@ public class AjxBundleManager {
                     continue;
                 }
                 if (srcFile.exists()) {
-                    if (!bundleRootDir.exists()) bundleRootDir.mkdir();
+                    if (!bundleRootDir.exists()) bundleRootDir.mkdirs();
                     if (!pathFile.exists()) pathFile.mkdir();
                     String targetPath = targetFile.getAbsolutePath();
                     String srcPath = srcFile.getAbsolutePath();

@@ -71,7 +71,7 @@ public class AjxBaseLoadTest {
     }
 
     @Test
-    public void classicBaseLoadFromTheAppStart() {
+    public void classicBaseLoadFromTheAppStart() throws Exception {
         idle();
         assertEquals("ajx_bundle_driver;ajx_bundle_driver_resource", PrefStore.getBundleNames(app));
         assertEquals(manager.getEngineDirPath() + "/driver_0001", manager.getBundleDir("ajx_bundle_driver"));
@@ -89,6 +89,15 @@ public class AjxBaseLoadTest {
         manager.setLoaded(false);
         idle();
         assertEquals(List.of("done"), loads);
+
+        // a load from the stored lists after an app version change clears and merges them again
+        File stale = new File(manager.getBundleDirPath() + "/ajx_bundle_driver", "driver_0000");
+        write(stale, "old");
+        manager.initBundles(false, false, callback, false);
+        idle();
+        assertEquals(List.of("done", "done"), loads);
+        assertFalse(stale.exists());
+        assertEquals("ajx_bundle_driver;ajx_bundle_driver_resource", PrefStore.getBundleNames(app));
     }
 
     @Test

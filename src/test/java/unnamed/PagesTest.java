@@ -155,6 +155,12 @@ public class PagesTest {
         assertEquals(3, PageStack.top().entry.pageCount);
         assertEquals(0, PageStack.getPage(0).entry.pageCount);
 
+        // the AJX bundle manager finishes the AJX pages when it resets the engine lists
+        AjxBundleManager.getInstance().resetEngineLists();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, PageStack.getPages().size());
+        assertEquals(PageType.NATIVE_PAGE, PageStack.getPage(0).getPageType());
+
         PageEntry entry = new PageEntry(null, Ajx3Page.class, 0b101, null, null, null);
         assertEquals(0, entry.pageCount);
         assertTrue(entry.hasFlag(0b100));

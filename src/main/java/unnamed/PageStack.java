@@ -38,6 +38,13 @@ public class PageStack {
         host = newHost;
     }
 
+    /** A closing host stops counting as running; a newer host stays. */
+    public static void removeHost(Host oldHost) {
+        if (host == oldHost) {
+            host = null;
+        }
+    }
+
     public static void push(PageEntry entry) {
         PageInstance covered = top();
         pages.add(entry);

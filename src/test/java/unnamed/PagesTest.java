@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -27,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,6 +148,40 @@ public class PagesTest {
         idle();
         assertTrue(PageStack.top() instanceof Ajx3Page);
         assertEquals("CANCEL", lastAjxMessage().getString("resultCode"));
+
+        pages.startPage(H5LaunchCameraAndGalleryPage.class, args(H5LaunchCameraAndGalleryPage.MODE, "camera"));
+        asked = shadowOf(host).getNextStartedActivityForResult();
+        shadowOf(host).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888)));
+        idle();
+        byte[] png = Base64.getDecoder().decode(lastAjxMessage().getJSONObject("data").getString("bitmap"));
+        Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(3, picture.getWidth());
+        assertEquals(2, picture.getHeight());
+    }
+
+    @Test
+    public void aNewHostTakesThePagesOver() {
+        pages.startPage(Ajx3Page.class, args(Ajx3Page.URL, "path://a.page.js"));
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<PageHostActivity> rotated = Robolectric.buildActivity(PageHostActivity.class, start).setup();
+        Ajx3Page page = (Ajx3Page) PageStack.top();
+        rotated.recreate();
+        assertSame(page.ajxView, shadowOf(rotated.get()).getContentView());
+        assertEquals("resume", page.ajxView.state);
+        assertEquals(List.of("onPageShow path://a.page.js", "onPageHide path://a.page.js",
+                "onPageShow path://a.page.js"), events);
+
+        // the last page closes; a page opened before the closing host is gone gets a host of its own
+        page.finish();
+        idle();
+        pages.startPage(Ajx3Page.class, args(Ajx3Page.URL, "path://b.page.js"));
+        start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(start);
+        PageHostActivity next = Robolectric.buildActivity(PageHostActivity.class, start).setup().get();
+        rotated.destroy();
+        assertSame(((Ajx3Page) PageStack.top()).ajxView, shadowOf(next).getContentView());
+        assertTrue(PageStack.hasHost());
     }
 
     @Test

@@ -2,10 +2,14 @@ package com.bailongma.photograph;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+
+import java.io.ByteArrayOutputStream;
 
 import unnamed.CameraGalleryPageListener;
 import unnamed.PageBundle;
@@ -14,8 +18,8 @@ import unnamed.PageInstance;
 
 /**
  * Asks the system for a photo ("mode": "camera") or a picture from the gallery (any other mode)
- * and hands it back as the page's result: the camera's thumbnail under "bitmap", the picked
- * picture's uri under "uri". Back, or no picture, cancels.
+ * and hands it back as the page's result: the camera's thumbnail under "bitmap" (PNG bytes as
+ * Base64 text), the picked picture's uri under "uri". Back, or no picture, cancels.
  */
 public class H5LaunchCameraAndGalleryPage extends PageInstance {
 
@@ -57,7 +61,9 @@ public class H5LaunchCameraAndGalleryPage extends PageInstance {
             if (data.getData() != null) {
                 bundle.put("uri", data.getData().toString());
             } else if (data.getExtras() != null) {
-                bundle.put("bitmap", data.getExtras().get("data"));
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.PNG, 100, png);
+                bundle.put("bitmap", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
             }
             onResult(PageContract.ResultCode.OK, bundle);
         } else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
 import unnamed.PageComponent;
 import unnamed.PageContract;
@@ -44,6 +45,9 @@ public class PageHostActivity extends Activity implements PageStack.Host {
         if (page.entry.view == null) {
             page.entry.view = page.createView(this);
             each(page, PageComponent::onPageCreated);
+        } else if (page.entry.view.getParent() instanceof ViewGroup) {
+            // still in the window of an earlier host (a rotation, or a host closed with pages left)
+            ((ViewGroup) page.entry.view.getParent()).removeView(page.entry.view);
         }
         setContentView(page.entry.view);
     }
@@ -68,6 +72,7 @@ public class PageHostActivity extends Activity implements PageStack.Host {
             return;
         }
         if (uncovered == null) {
+            PageStack.removeHost(this);
             finish();
             return;
         }
@@ -104,7 +109,7 @@ public class PageHostActivity extends Activity implements PageStack.Host {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        PageStack.setHost(null);
+        PageStack.removeHost(this);
     }
 
     @Override

@@ -6,7 +6,9 @@
  * name>/<file name>, whose greatest file name is a bundle's newest version: a bundle whose newest
  * file is greater than the version the app sends is offered as a patch of the engine, with its
  * download url under /files/;
- * one whose version is greater than the newest file is rolled back to it.
+ * one whose version is greater than the newest file is rolled back to it. A .zip file is an effect
+ * folder (type 2, its version the name without ".zip"), any other file an engine file (type 1); an
+ * answer lists the effect folders first.
  * Start it with: java cloudserver.CloudServer PORT [FOLDER]
  */
 package cloudserver;
@@ -22,7 +24,10 @@ import com.alibaba.fastjson.JSONArray;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -89,16 +94,20 @@ public class CloudServer {
         JSONArray rolledBack = new JSONArray();
         JSONArray info = new JSONArray();
         long total = 0;
-        for (Map.Entry<String, File> e : newest().entrySet()) {
+        List<Map.Entry<String, File>> entries = new ArrayList<>(newest().entrySet());
+        entries.sort(Comparator.comparing(e -> !e.getValue().getName().endsWith(".zip")));
+        for (Map.Entry<String, File> e : entries) {
             File file = e.getValue();
-            JSONObject item = new JSONObject().fluentPut("name", e.getKey()).fluentPut("version", file.getName())
-                    .fluentPut("patchName", file.getName()).fluentPut("size", file.length()).fluentPut("type", 1)
-                    .fluentPut("patchType", 1).fluentPut("url", base + e.getKey() + "/" + file.getName())
+            String version = file.getName().replaceFirst("\\.zip$", "");
+            boolean folder = !version.equals(file.getName());
+            JSONObject item = new JSONObject().fluentPut("name", e.getKey()).fluentPut("version", version)
+                    .fluentPut("patchName", version).fluentPut("size", file.length()).fluentPut("type", folder ? 2 : 1)
+                    .fluentPut("patchType", folder ? 0 : 1).fluentPut("url", base + e.getKey() + "/" + file.getName())
                     .fluentPut("diffUrl", base + e.getKey() + "/" + file.getName());
-            info.add(new JSONObject().fluentPut("name", e.getKey()).fluentPut("fileName", file.getName()));
+            info.add(new JSONObject().fluentPut("name", e.getKey()).fluentPut("fileName", version));
             JSONObject pkg = packages == null ? null : packages.getJSONObject(e.getKey());
             String current = pkg == null ? "" : pkg.getString("current");
-            int order = file.getName().compareTo(current == null ? "" : current);
+            int order = version.compareTo(current == null ? "" : current);
             if (order > 0) {
                 offered.add(item.toJSONString());
                 total += file.length();

@@ -1279,7 +1279,7 @@ public class AjxBundleManager {
                 String data = responseJson.optString("data");
                 ResponseResult respResult = new ResponseResult();
                 HotUpdateManager loader = bundleLoader;
-                loader.handleServerResponse(data, false, respResult);
+                respResult.code = loader.handleServerResponse(data, false, respResult);
                 long[] progress = bundleLoader.getProgress();
                 respResult.downloadedSize = progress[0];
                 respResult.totalSize = progress[1];

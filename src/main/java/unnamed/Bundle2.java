@@ -3,23 +3,31 @@ package unnamed;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.autonavi.utils.io.FileUtil;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * One AJX bundle file or patch of an update answer, from its server item: {"name", "version",
  * "patchName" (its file name), "url", "diffUrl"?, "size", "patchType" (1: diff), "type" (1:
  * engine, 2: effect folder), "env"?, "checkInterval"?, "targetType"?, "forced"?}. It downloads
- * into the bundle folder, <bundle dir>/<name>/<patchName>.
+ * into the bundle folder, <bundle dir>/<name>/<patchName>; an effect folder comes as a zip archive,
+ * which is unpacked to <engine dir>/<patchName>.
  */
 public class Bundle2 {
 
@@ -226,6 +234,9 @@ public class Bundle2 {
             if (!tmp.renameTo(target)) {
                 return false;
             }
+            if (type == 2) {
+                unpack(target, new File(AjxBundleManager.getInstance().getEngineDirPath(), patchName));
+            }
             patchPath = target.getAbsolutePath();
             state = DONE;
             return true;
@@ -235,6 +246,22 @@ public class Bundle2 {
         } finally {
             if (connection != null) {
                 connection.disconnect();
+            }
+        }
+    }
+
+    /** Unpacks a zip archive into dir, keeping its paths. */
+    private static void unpack(File archive, File dir) throws IOException {
+        FileUtil.deleteFolder(dir);
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(archive))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                File file = new File(dir, entry.getName());
+                if (entry.isDirectory()) {
+                    FileDeleter.makeDir(file);
+                } else {
+                    FileDeleter.makeDir(file.getParentFile());
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
             }
         }
     }

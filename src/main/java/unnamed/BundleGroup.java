@@ -30,14 +30,9 @@ public class BundleGroup {
         return true;
     }
 
-    /** No bundle is still to be fetched. */
+    /** No bundle is still to be fetched, and none failed: a failed one is fetched again. */
     public boolean isFinished() {
-        for (Bundle2 bundle : bundles) {
-            if (bundle.state != Bundle2.DONE && bundle.state != Bundle2.FAILED && !skipped(bundle)) {
-                return false;
-            }
-        }
-        return true;
+        return isReady();
     }
 
     /** Failed and cancelled bundles are fetched again. */

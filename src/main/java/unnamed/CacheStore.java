@@ -75,8 +75,11 @@ public class CacheStore {
         put(context, "bundle_name", name);
     }
 
+    /** The engine version of the engine lists; the app version it is stored for goes with it. */
     public static void setEngineVersion(Context context, String version) {
         put(context, "engine_version", version);
+        PrefStore.setEngineVersionCode(context, PrefStore.getAppVersionCode());
+        PrefStore.setEngineVersionString(context, PrefStore.getAppVersionName());
     }
 
     public static String getEngineVersion(Context context) {

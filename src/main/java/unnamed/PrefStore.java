@@ -45,9 +45,14 @@ public class PrefStore {
         return readGroups(context);
     }
 
-    /** The engine version of the bundle list, such as "v0011". */
+    /**
+     * The engine version of the bundle list, such as "v0011"; the app version the list is stored
+     * for goes with it.
+     */
     public static void setEngineVersion(Context context, String version) {
         put(context, "engine_version", version);
+        setEngineVersionCode(context, getAppVersionCode());
+        setEngineVersionString(context, getAppVersionName());
     }
 
     public static void setBundleNames(Context context, String names) {

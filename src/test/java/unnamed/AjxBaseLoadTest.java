@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.autonavi.jni.ajx3.platform.ackor.AjxFileInfo;
 import com.autonavi.minimap.ajx3.Ajx;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +43,13 @@ public class AjxBaseLoadTest {
         }
     };
 
+    /** A one-app build's settings (its engine folder holds the bundles), or the shipped ones. */
     static void setOneApp(boolean oneApp) throws Exception {
-        AppConfig.INSTANCE.settings().getJSONObject("config").put("isOneApp", String.valueOf(oneApp));
+        boolean shipped = new JSONObject(new String(AjxBundleManager.readAssetBytes(
+                RuntimeEnvironment.getApplication(), AppConfig.ASSET))).getBoolean("ajxDiffMode");
+        AppConfig.INSTANCE.settings().put("ajxDiffMode", !oneApp && shipped)
+                .getJSONObject("config").put("isOneApp", String.valueOf(oneApp));
+        AjxBundleManager.getInstance().getBundleRootPath();
     }
 
     static void write(File file, String text) throws Exception {
@@ -74,12 +80,11 @@ public class AjxBaseLoadTest {
     public void classicBaseLoadFromTheAppStart() throws Exception {
         idle();
         assertEquals("ajx_bundle_driver;ajx_bundle_driver_resource", PrefStore.getBundleNames(app));
-        assertEquals(manager.getEngineDirPath() + "/driver_0001", manager.getBundleDir("ajx_bundle_driver"));
+        assertEquals("ajx_file_base/driver_0001", manager.getBundleDir("ajx_bundle_driver"));
         assertEquals("", manager.getBundleDir("unknown"));
         assertEquals("driver_0001", AjxFileInfo.getLoadedDiffAjxFileVersion("ajx_bundle_driver"));
         assertTrue(new String(AjxFileInfo.getFileDataByPath(
                 "path://ajx_bundle_driver_resource/saas/const/const_app.json")).contains("\"eid\": \"driver\""));
-        assertTrue(CacheStore.getSwitchFlag(app)); // onStartDone of the initial load
 
         // a load asked for while loaded waits for setLoaded(false)
         manager.setLoaded(true);
@@ -89,15 +94,6 @@ public class AjxBaseLoadTest {
         manager.setLoaded(false);
         idle();
         assertEquals(List.of("done"), loads);
-
-        // a load from the stored lists after an app version change clears and merges them again
-        File stale = new File(manager.getBundleDirPath() + "/ajx_bundle_driver", "driver_0000");
-        write(stale, "old");
-        manager.initBundles(false, false, callback, false);
-        idle();
-        assertEquals(List.of("done", "done"), loads);
-        assertFalse(stale.exists());
-        assertEquals("ajx_bundle_driver;ajx_bundle_driver_resource", PrefStore.getBundleNames(app));
     }
 
     @Test

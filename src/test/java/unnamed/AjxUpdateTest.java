@@ -9,9 +9,11 @@ import static unnamed.AjxBaseLoadTest.idle;
 import static unnamed.AjxBaseLoadTest.setOneApp;
 import static unnamed.AjxBaseLoadTest.write;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
+import com.autonavi.jni.ajx3.platform.ackor.AjxFileInfo;
 import com.autonavi.minimap.ajx3.Ajx;
 import com.autonavi.minimap.ajx3.core.JsFunctionCallback;
 import com.bailongma.android.multicloud.MultiCloudService;
@@ -29,11 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AjxUpdateTest {
@@ -82,6 +89,7 @@ public class AjxUpdateTest {
         write(new File(served, "ajx_bundle_driver/driver_0002"), "newer js");
         write(new File(served, "ajx_bundle_driver_resource/driver_resource_0001"), "base");
 
+        manager.cachedPublishId = null;
         manager.checkBundleUpdate("1");
         await(() -> manager.cachedPublishId != null);
 
@@ -101,14 +109,49 @@ public class AjxUpdateTest {
         long last = manager.lastFetchTime;
         manager.checkBundleUpdate("2");
         assertEquals(last, manager.lastFetchTime);
+
+        // the next start loads the patch; after an app version change it loads the shipped base
+        startAgain();
+        assertEquals("driver_0002", AjxFileInfo.getLoadedDiffAjxFileVersion("ajx_bundle_driver"));
+        PrefStore.setEngineVersionCode(app, 0);
+        startAgain();
+        assertEquals("driver_0001", AjxFileInfo.getLoadedDiffAjxFileVersion("ajx_bundle_driver"));
+        assertFalse(inBundleDir("ajx_bundle_driver", "driver_0002").exists());
+    }
+
+    /** An app start, with nothing in memory. */
+    private void startAgain() {
+        manager.bundleNames.clear();
+        manager.bundleInfoMap.clear();
+        ((Application) app).onCreate();
+        idle();
+    }
+
+    @Test
+    public void failedDownloadIsKeptAndFetchedByTheNextCheck() throws Exception {
+        File listed = listedButMissing("ajx_bundle_driver/driver_0005");
+
+        manager.checkBundleUpdate("1");
+        await(() -> !manager.engineLoader.isHotUpdating() && !PrefStore.readGroups(app).isEmpty());
+        assertEquals("driver_0001", manager.bundleInfoMap.get("ajx_bundle_driver").getCurrentVersion());
+
+        Files.delete(listed.toPath());
+        write(listed, "");
+        manager.checkBundleUpdate("1");
+        await(() -> "driver_0005".equals(manager.bundleInfoMap.get("ajx_bundle_driver").getCurrentVersion()));
+        assertTrue(inBundleDir("ajx_bundle_driver", "driver_0005").isFile());
     }
 
     @Test
     public void requestInstallsTheEngineThenFindsItValid() throws Exception {
         setOneApp(true);
-        AppConfig.INSTANCE.getStorage().putString("productId", "p1");
-        AppConfig.INSTANCE.getStorage().putString("eid", "driver");
-        write(new File(served, "ajx_bundle_driver_resource/res_0002"), "engine resource");
+        write(new File(served, "ajx_bundle_driver/driver_0002"), "engine js");
+        new File(served, "ajx_bundle_driver_resource").mkdir();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(
+                new File(served, "ajx_bundle_driver_resource/res_0003.zip")))) {
+            zip.putNextEntry(new ZipEntry("saas/const/const_app.json"));
+            zip.write("{\"productId\":\"p1\",\"eid\":\"driver\"}".getBytes(StandardCharsets.UTF_8));
+        }
         List<Object> answers = new ArrayList<>();
         JsFunctionCallback callback = args -> answers.add(args[0]);
 
@@ -117,10 +160,11 @@ public class AjxUpdateTest {
         await(() -> answers.size() == 1);
 
         assertEquals(true, answers.get(0));
-        assertEquals("ajx_bundle_driver_resource", CacheStore.getBundleNames(app));
-        assertEquals("res_0002", manager.engineBundleInfoMap.get("ajx_bundle_driver_resource").getCurrentVersion());
+        assertEquals("p1", AppConfig.INSTANCE.getStorage().getString("productId", ""));
+        assertEquals("res_0003", manager.engineBundleInfoMap.get("ajx_bundle_driver_resource").getCurrentVersion());
+        assertEquals(manager.getEngineDirPath() + "/res_0003", manager.getBundleDir("ajx_bundle_driver_resource"));
         assertTrue(new File(manager.getEngineDirPath(), "engineBundleInfo.json").isFile());
-        assertTrue(inBundleDir("ajx_bundle_driver_resource", "res_0002").isFile());
+        assertTrue(inBundleDir("ajx_bundle_driver", "driver_0002").isFile());
 
         // as after a restart: nothing is left to download and the engine is valid: source 2
         manager.engineBundleNames.clear();
@@ -129,6 +173,28 @@ public class AjxUpdateTest {
         openPageHost();
         await(() -> answers.size() == 2);
         assertEquals(1, app.getSharedPreferences("ajx_cache", 0).getInt("state_4", 0));
+    }
+
+    /** A file the server lists but answers 404 for: the link points outside the served folder. */
+    private File listedButMissing(String path) throws Exception {
+        File listed = new File(served, path);
+        listed.getParentFile().mkdirs();
+        Files.createSymbolicLink(listed.toPath(), folder.newFile().toPath());
+        return listed;
+    }
+
+    @Test
+    public void failedInstallAnswersFalseAndStaysQueued() throws Exception {
+        setOneApp(true);
+        listedButMissing("ajx_bundle_driver/driver_0006");
+        List<Object> answers = new ArrayList<>();
+
+        manager.requestPatchUpdate(args -> answers.add(args[0]));
+        openPageHost();
+        await(() -> answers.size() == 1);
+        assertEquals(false, answers.get(0));
+        assertEquals("driver_0006", manager.bundleLoader.readyBundles.get(0).patchName);
+        manager.cancelLoading();
     }
 
     private void openPageHost() {
@@ -144,6 +210,7 @@ public class AjxUpdateTest {
 
         manager.fetchUpdate(results::add);
         await(() -> results.size() == 1);
+        assertEquals(1, results.get(0).code);
         assertEquals(1, results.get(0).bundleCount);
         await(() -> inBundleDir("ajx_bundle_driver", "driver_0003").isFile());
 

@@ -45,13 +45,16 @@ public class MapApplication extends Application {
         startAjx();
     }
 
-    /** The AJX base load: from the shipped assets, or from the engine folder in the one-app mode. */
+    /**
+     * The AJX base load through the stored bundle lists (with the patches downloaded earlier): from
+     * the shipped assets, or from the engine folder in the one-app mode.
+     */
     private void startAjx() {
         AjxBundleManager manager = AjxBundleManager.getInstance();
         manager.init(this);
         AjxPerformanceTracker tracker = AjxPerformanceTracker.getInstance();
         tracker.markEngineInitStart();
-        manager.startInit(false, AppConfig.INSTANCE.isOneApp(), new AjxBundleManager.LoadStateCallback() {
+        manager.initBundles(false, AppConfig.INSTANCE.isOneApp(), new AjxBundleManager.LoadStateCallback() {
             @Override
             public void onCancel() {
                 tracker.markEngineInitEnd(1);
@@ -61,6 +64,6 @@ public class MapApplication extends Application {
             public void onDone() {
                 tracker.markEngineInitEnd(0);
             }
-        });
+        }, false);
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.autonavi.minimap.ajx3.core.JsFunctionCallback;
 
 import unnamed.AjxBundleManager;
+import unnamed.AppConfig;
 import unnamed.HotUpdateManager;
 import unnamed.PageComponent;
 import unnamed.PageInstance;
@@ -17,8 +18,8 @@ import unnamed.ResponseResult;
 /**
  * The page that downloads the AJX engine's resources. It listens to the update's result and to
  * the bundle loader, shows the progress, and when the update ends starts the AJX load of the new
- * engine, answers "call_back_info" with whether it loaded, and closes. With "only_load_no_down"
- * 2 nothing is downloaded: it loads at once.
+ * engine, answers "call_back_info" with whether it loaded, and closes; a failed install answers
+ * false. With "only_load_no_down" 2 nothing is downloaded: it loads at once.
  */
 public class NativeDownLoadPage extends PageInstance
         implements AjxBundleManager.UpdateResultListener, HotUpdateManager.HotUpdateListener {
@@ -68,7 +69,8 @@ public class NativeDownLoadPage extends PageInstance
                 answer(false);
                 return;
             }
-            AjxBundleManager.getInstance().startInit(false, true, new AjxBundleManager.LoadStateCallback() {
+            boolean oneApp = AppConfig.INSTANCE.isOneApp();
+            AjxBundleManager.getInstance().startInit(false, oneApp, new AjxBundleManager.LoadStateCallback() {
                 @Override
                 public void onCancel() {
                     answer(false);
@@ -109,9 +111,10 @@ public class NativeDownLoadPage extends PageInstance
         show(downloadedSize + "/" + step);
     }
 
+    /** The failed bundle stays queued for the next fetchUpdate; this request ends. */
     @Override
     public void onError() {
-        show("retrying");
+        end(false);
     }
 
     @Override

@@ -98,7 +98,10 @@ public class AjxFileInfo {
         return answer(bundle != null);
     }
 
-    /** The file of the bundle that is loaded: its last patch taken, else its base file; "" when unknown. */
+    /**
+     * The file of the bundle that is loaded: its last patch taken, else the last patch its base
+     * info lists, else its base file; "" when unknown.
+     */
     public static String getLoadedDiffAjxFileVersion(String name) {
         if (current == null) {
             return "";
@@ -108,6 +111,10 @@ public class AjxFileInfo {
             return patch;
         }
         JSONObject bundle = current.base.get(name);
+        JSONArray patches = bundle == null ? null : bundle.optJSONArray("patches");
+        if (patches != null && patches.length() > 0) {
+            return patches.optJSONObject(patches.length() - 1).optString("name");
+        }
         return bundle == null ? "" : bundle.optString("effectDir");
     }
 }

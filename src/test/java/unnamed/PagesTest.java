@@ -178,8 +178,10 @@ public class PagesTest {
         pages.startPage(Ajx3Page.class, args(Ajx3Page.URL, "path://b.page.js"));
         start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(start);
+        rotated.pause();
         PageHostActivity next = Robolectric.buildActivity(PageHostActivity.class, start).setup().get();
-        rotated.destroy();
+        rotated.stop().destroy();
+        assertEquals("resume", ((Ajx3Page) PageStack.top()).ajxView.state);
         assertSame(((Ajx3Page) PageStack.top()).ajxView, shadowOf(next).getContentView());
         assertTrue(PageStack.hasHost());
     }

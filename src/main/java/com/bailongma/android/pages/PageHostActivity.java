@@ -82,28 +82,33 @@ public class PageHostActivity extends Activity implements PageStack.Host {
         each(uncovered, PageComponent::onResume);
     }
 
+    /** The top page, or none once this host is finishing: what is on the stack then is the next host's. */
+    private PageInstance ownTop() {
+        return isFinishing() ? null : PageStack.top();
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
-        each(PageStack.top(), PageComponent::onStart);
+        each(ownTop(), PageComponent::onStart);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        each(PageStack.top(), PageComponent::onResume);
+        each(ownTop(), PageComponent::onResume);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        each(PageStack.top(), PageComponent::onPause);
+        each(ownTop(), PageComponent::onPause);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        each(PageStack.top(), PageComponent::onStop);
+        each(ownTop(), PageComponent::onStop);
     }
 
     @Override

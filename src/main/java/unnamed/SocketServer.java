@@ -117,7 +117,7 @@ public class SocketServer {
         public final void initClientAndPrepareReadData2(Message msg) {
             Logger.debug(TAG, "initClientAndPrepareReadData()");
             if (msg.obj != null) {
-                if (socket != null && socket.isConnected()) {
+                if (socket != null && socket.isConnected() && !socket.isClosed()) {
                     Logger.debug(TAG, "initClientAndPrepareReadData() socket is connected ignore this action");
                     return;
                 }
@@ -217,8 +217,8 @@ public class SocketServer {
                             Logger.error(TAG, "init()-run() " + "exception:" + Log.getStackTraceString(e));
                         } finally {
                             try {
-                                if (socket != null) {
-                                    socket.close();
+                                if (acceptedSocket != null) {
+                                    acceptedSocket.close();
                                 }
                             } catch (IOException e) {
                                 Logger.error(TAG, "init()-run() " + "socket close exception:" + Log.getStackTraceString(e));
@@ -233,7 +233,7 @@ public class SocketServer {
 
         public final void readDataAndSaveFile2(Socket socket) {
             Logger.debug(TAG, "readDataAndSaveFile() socket:" + socket);
-            File targetFile;
+            File targetFile = null;
             FileOutputStream fileOutputStream = null;
             DataInputStream dataInputStream = null;
             try {
@@ -252,7 +252,7 @@ public class SocketServer {
                 Logger.debug(TAG, "readDataAndSaveFile() filePath:" + path + ",fileSize:" + targetFile.length() + ",mFileSize:" + mFileSize);
                 if (targetFile.length() < 100) {
                     Logger.debug(TAG, "readDataAndSaveFile onFileListener before targetFile.length() is 0.");
-                    targetFile.deleteOnExit();
+                    targetFile.delete();
                     listener.onFileReceived("");
                     Logger.debug(TAG, "readDataAndSaveFile onFileListener after");
                     return;
@@ -261,7 +261,12 @@ public class SocketServer {
                 listener.onFileReceived(path);
                 Logger.debug(TAG, "readDataAndSaveFile() onFileListener after");
             } catch (Exception e) {
-                Logger.error(TAG, "readDataAndSaveFile() exception:" + Log.getStackTraceString(e));
+                String errorMsg = "readDataAndSaveFile() exception:" + Log.getStackTraceString(e);
+                Logger.error(TAG, errorMsg);
+                if (targetFile != null) {
+                    targetFile.delete();
+                }
+                listener.onStateChanged(5, errorMsg);
             } finally {
                 try {
                     if (dataInputStream != null) {
@@ -321,6 +326,9 @@ public class SocketServer {
                         serverSocket.bind(new InetSocketAddress(port));
                     } catch (Exception e) {
                         Logger.error(TAG, "initServerAndPrePareReadData() mServerSocket.bind exception:" + Log.getStackTraceString(e));
+                        serverSocket.close();
+                        serverSocket = null;
+                        throw e;
                     }
                     if (!serverSocket.isClosed() || (socket != null && socket.isBound())) {
                         listener.onStateChanged(8, "");

@@ -191,7 +191,7 @@ public class AjxUpdateTest {
 
         manager.requestPatchUpdate(args -> answers.add(args[0]));
         openPageHost();
-        await(() -> answers.size() == 1);
+        await(() -> answers.size() == 1 && !manager.bundleLoader.readyBundles.isEmpty());
         assertEquals(false, answers.get(0));
         assertEquals("driver_0006", manager.bundleLoader.readyBundles.get(0).patchName);
         manager.cancelLoading();

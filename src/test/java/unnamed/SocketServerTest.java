@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -90,6 +91,26 @@ public class SocketServerTest {
         // under 100 bytes is no file
         send(new Socket(InetAddress.getLoopbackAddress(), port), payload(50));
         assertEquals("file ", next());
+
+        // a second server cannot bind the port: a failure, not ready
+        SocketServer second = new SocketServer(port, listener);
+        second.init2();
+        assertEquals("state 5", next());
+        second.unInit2();
+    }
+
+    @Test
+    public void aTransferCutOffLeavesNoFileAndIsReported() throws Exception {
+        int port = freePort();
+        server = new SocketServer(port, listener);
+        server.init2();
+        assertEquals("state 8", next());
+        Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
+        socket.getOutputStream().write(payload(5000));
+        socket.setSoLinger(true, 0);
+        socket.close();
+        assertEquals("state 5", next());
+        assertEquals(0, StorageConfig.getInstance().getReceiveDir().list().length);
     }
 
     @Test
@@ -98,6 +119,17 @@ public class SocketServerTest {
         try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             server = new SocketServer(peer.getLocalPort(), listener);
             peer.setSoTimeout(10000);
+            server.initClient2(InetAddress.getLoopbackAddress().getHostAddress());
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            send(peer.accept(), data);
+            assertEquals("state 8", next());
+            assertSaved(next(), data);
+
+            // connects again once the last transfer closed its socket
+            for (int i = 0; i < 500 && ShadowLog.getLogs().stream().noneMatch(
+                    log -> log.msg.endsWith("socket is null or isClosed")); i++) {
+                Thread.sleep(10);
+            }
             server.initClient2(InetAddress.getLoopbackAddress().getHostAddress());
             ShadowSystemClock.advanceBy(Duration.ofMillis(500));
             send(peer.accept(), data);

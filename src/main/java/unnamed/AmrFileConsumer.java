@@ -53,19 +53,20 @@ public class AmrFileConsumer implements Runnable, AmrSupporter.AmrConsumer, AmrS
     }
 
     /**
-     * Blocks until a frame is available. An interrupt while waiting ends the run loop.
+     * While running, blocks until a frame is available; after stop it takes a queued frame without
+     * waiting, so a frame the worker took first leaves nothing to write. An interrupt while waiting
+     * ends the run loop.
      */
     public final void writeNextFrame() throws InterruptedException {
-        byte[] tempData = pendingFrames.take();
+        byte[] tempData = running ? pendingFrames.take() : pendingFrames.poll();
         // The lock keeps the write from racing onCreateFile or stop closing and replacing
         // outputFile.
         synchronized (this) {
             byte[] encrypted = encryptBytes(tempData);
             if (this.outputFile != null && encrypted != null) {
                 try {
-                    // Every write starts at offset 0, replacing the start of the file with the
-                    // newest block rather than appending.
-                    this.outputFile.seek(0L);
+                    // Every write appends the newest block after what the file holds.
+                    this.outputFile.seek(this.outputFile.length());
                     this.outputFile.write(encrypted, 0, encrypted.length);
                 } catch (IOException e) {
                     ErrorLogger.logException(e);

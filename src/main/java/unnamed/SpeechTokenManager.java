@@ -156,6 +156,7 @@ public class SpeechTokenManager {
                     }
                 } catch (JSONException e) {
                     ErrorLogger.logError(e);
+                    callback.onResult(null);
                 }
             }
         });
@@ -223,6 +224,7 @@ public class SpeechTokenManager {
                     }
                 } catch (JSONException e) {
                     ErrorLogger.logError(e);
+                    callback.onResult(null);
                 }
             }
         });
@@ -283,6 +285,7 @@ public class SpeechTokenManager {
                     }
                 } catch (JSONException e) {
                     ErrorLogger.logError(e);
+                    callback.onResult(null);
                 }
             }
         });
@@ -415,6 +418,7 @@ public class SpeechTokenManager {
                     }
                 } catch (JSONException e) {
                     ErrorLogger.logError(e);
+                    callback.onResult(null);
                 }
             }
         });

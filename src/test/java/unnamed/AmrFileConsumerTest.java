@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -61,8 +62,8 @@ public class AmrFileConsumerTest {
 
     @Test
     public void recordingWritesEachSegmentEncrypted() throws Exception {
-        byte[] segment = "segment-of-amr-data".getBytes();
-        consumer.setSegmentConsumer(() -> segment);
+        int[] made = {0};
+        consumer.setSegmentConsumer(() -> ("segment-" + ++made[0]).getBytes());
         Task task = new Task(1);
         consumer.addTask(task);
         byte[] frame = new byte[32];
@@ -72,7 +73,7 @@ public class AmrFileConsumerTest {
         File[] temps = new File(AmrFileConsumer.getTempDir(consumer.context)).listFiles();
         assertEquals(1, temps.length);
         assertEquals(true, temps[0].getName().endsWith("_0.temp"));
-        for (int i = 0; i < 251; i++) { // the 251st frame passes 8000 bytes
+        for (int i = 0; i < 501; i++) { // the 251st and the 501st frame pass 8000 bytes
             consumer.onAmrFeed(frame, 32);
         }
         long deadline = System.currentTimeMillis() + 5000;
@@ -82,8 +83,11 @@ public class AmrFileConsumerTest {
         consumer.stop();
         consumer.onAmrFeed(frame, 32); // after stop: ignored
 
-        assertArrayEquals(AppServer.encryptBytes(segment), Files.readAllBytes(temps[0].toPath()));
-        assertEquals(251 * 32, task.fed);
+        ByteArrayOutputStream segments = new ByteArrayOutputStream();
+        segments.write(AppServer.encryptBytes("segment-1".getBytes()));
+        segments.write(AppServer.encryptBytes("segment-2".getBytes()));
+        assertArrayEquals(segments.toByteArray(), Files.readAllBytes(temps[0].toPath()));
+        assertEquals(501 * 32, task.fed);
         assertEquals(List.of("start", "stop"), task.calls);
         assertNull(consumer.outputFile);
         assertFalse(consumer.running);

@@ -20,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -35,9 +38,13 @@ public class SpeechTokenManagerTest {
     @Before
     public void startServer() throws Exception {
         server = new CloudServer(0).start();
+        pointAt(server.getPort());
+    }
+
+    private void pointAt(int port) {
         app.getSharedPreferences(MultiCloudService.SETTINGS, Context.MODE_PRIVATE).edit()
                 .putString(MultiCloudService.DOMAIN, "http://"
-                        + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort())
+                        + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port)
                 .commit();
     }
 
@@ -100,6 +107,25 @@ public class SpeechTokenManagerTest {
 
         assertNull(token());
         assertNull(await(f -> manager.requestSpeechVerify(f::complete)));
+        assertEquals(cached, manager.getSpeechToken());
+
+        // an answer that is no JSON
+        HttpServer garbled = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        garbled.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 8);
+            exchange.getResponseBody().write("not json".getBytes());
+            exchange.close();
+        });
+        garbled.start();
+        pointAt(garbled.getAddress().getPort());
+        try {
+            assertNull(token());
+            assertNull(await(f -> manager.fetchTtsCredentials(app, f::complete)));
+            assertNull(await(f -> manager.requestSpeechVerify(f::complete)));
+            assertNull(await(f -> manager.requestSpeechRequestCount(f::complete)));
+        } finally {
+            garbled.stop(0);
+        }
         assertEquals(cached, manager.getSpeechToken());
     }
 }

@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class FaceVerifyManager {
 
-    public static FaceVerifyManager instance;
+    public static volatile FaceVerifyManager instance;
     /**
      * Held weakly so that keeping a screen's context here does not keep that screen alive after it
      * closes.

@@ -301,6 +301,8 @@ public class WebViewDialog extends Dialog {
                 statusBar.setBackground(titleBarWrapper.getBackground());
             }
             if (fullScreen) {
+                // Not focusable while the window is added, so showing it leaves the system bars
+                // as they are; show() makes it focusable again.
                 Window window = getWindow();
                 window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -322,6 +324,12 @@ public class WebViewDialog extends Dialog {
 
     public final void showWebViewContainer() {
         webViewContainer.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 
 import com.autonavi.minimap.common.R;
@@ -50,6 +51,8 @@ public class WebViewDialogTest {
     public void withTitleBarLoadsUrlShowsTitlesAndTearsDown() {
         WebViewDialog dialog = open(true);
         assertEquals(URL, shadowOf(dialog.webView).getLastLoadedUrl());
+        // full screen by default, and once shown it takes focus (back key, typing)
+        assertEquals(0, dialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         shadowOf(dialog.webView).getWebChromeClient().onReceivedTitle(dialog.webView, "隐私政策");
         Spanned title = (Spanned) dialog.titleText.getText();

@@ -242,15 +242,13 @@ public class AjxBundleManager {
     public static byte[] readAssetBytes(Context context, String assetPath) {
         byte[] output = null;
         AssetManager assetManager = context.getAssets();
-        try {
-            InputStream stream = assetManager.open(assetPath);
+        try (InputStream stream = assetManager.open(assetPath)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int len;
             while ((len = stream.read(buf)) > -1) baos.write(buf, 0, len);
             output = baos.toByteArray();
             baos.close();
-            stream.close();
         } catch (IOException | OutOfMemoryError e) {
         }
         return output;

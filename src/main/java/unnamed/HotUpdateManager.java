@@ -511,6 +511,8 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
 
         } catch (JSONException ignore) {
             isRestored = false;
+            resetQueues();
+            AjxBundleManager.getInstance().onDiffListReady(null, "1");
             return 0;
         }
         result.totalSize = totalSize;

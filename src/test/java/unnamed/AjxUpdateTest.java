@@ -194,6 +194,13 @@ public class AjxUpdateTest {
         await(() -> answers.size() == 1 && !manager.bundleLoader.readyBundles.isEmpty());
         assertEquals(false, answers.get(0));
         assertEquals("driver_0006", manager.bundleLoader.readyBundles.get(0).patchName);
+
+        // resuming stores the unfinished queue, which a new loader (after a restart) takes up
+        manager.bundleLoader.resumeAll();
+        HotUpdateManager restarted = new HotUpdateManager(app);
+        assertTrue(restarted.restoreFromCache());
+        await(() -> !restarted.readyBundles.isEmpty());
+        assertEquals("driver_0006", restarted.readyBundles.get(0).patchName);
         manager.cancelLoading();
     }
 

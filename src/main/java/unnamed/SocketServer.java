@@ -29,22 +29,22 @@ public class SocketServer {
         handler = new WifiP2pHandler(handlerThread.getLooper(), port, listener);
     }
 
-    public void initClient2(String serverSocketAddress) {
+    public void initClient(String serverSocketAddress) {
         Logger.debug("SocketServer", "initClient() address:" + serverSocketAddress);
-        Message msg = handler.obtainMessage(6);
+        Message msg = handler.obtainMessage(WifiP2pHandler.MSG_INIT_CLIENT);
         msg.obj = serverSocketAddress;
         handler.sendMessageDelayed(msg, 500);
     }
 
-    public void unInit2() {
+    public void unInit() {
         Logger.debug("SocketServer", "unInit()");
         handler.removeCallbacksAndMessages(null);
-        handler.sendEmptyMessage(8);
+        handler.sendEmptyMessage(WifiP2pHandler.MSG_UN_INIT);
     }
 
-    public void init2() {
+    public void init() {
         Logger.debug("SocketServer", "init() port:" + port);
-        handler.sendEmptyMessage(1);
+        handler.sendEmptyMessage(WifiP2pHandler.MSG_SERVER_INIT);
 
     }
 
@@ -76,12 +76,12 @@ public class SocketServer {
             switch (msg.what) {
                 case MSG_SERVER_INIT: {
                     Logger.debug(TAG, "MSG_SERVER_INIT");
-                    initServerAndPrePareReadData();
+                    initServerAndPrepareReadData();
                     break;
                 }
                 case MSG_SERVER_READ_DATA: {
                     Logger.debug(TAG, "MSG_SERVER_READ_DATA");
-                    readDataWhileByServer2();
+                    readDataWhileByServer();
                     break;
                 }
                 case MSG_SUBSCRIBE_FILE_MESSAGE: {
@@ -94,7 +94,7 @@ public class SocketServer {
                 }
                 case MSG_INIT_CLIENT: {
                     Logger.debug(TAG, "MSG_INIT_CLIENT()");
-                    initClientAndPrepareReadData2(msg);
+                    initClientAndPrepareReadData(msg);
                     break;
                 }
                 case MSG_INIT_CLIENT_READ_DATA: {
@@ -114,7 +114,7 @@ public class SocketServer {
             }
         }
 
-        public final void initClientAndPrepareReadData2(Message msg) {
+        public final void initClientAndPrepareReadData(Message msg) {
             Logger.debug(TAG, "initClientAndPrepareReadData()");
             if (msg.obj != null) {
                 if (socket != null && socket.isConnected() && !socket.isClosed()) {
@@ -146,7 +146,7 @@ public class SocketServer {
                     public void run() {
                         try {
                             Logger.debug(TAG, "readingDataWhile()-run() mSocket.isConnected:" + socket.isConnected());
-                            readDataAndSaveFile2(socket);
+                            readDataAndSaveFile(socket);
                             WifiP2pHandler.this.sendEmptyMessage(MSG_INIT_CLIENT);
                         } catch (Exception e) {
                             Logger.error(TAG, "readingDataWhile()-run() " + "exception:" + Log.getStackTraceString(e));
@@ -167,7 +167,7 @@ public class SocketServer {
             }
         }
 
-        public final void readDataWhileByServer2() {
+        public final void readDataWhileByServer() {
             try {
                 TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
@@ -209,7 +209,7 @@ public class SocketServer {
                                 }
                                 return;
                             }
-                            readDataAndSaveFile2(acceptedSocket);
+                            readDataAndSaveFile(acceptedSocket);
                             if (serverSocket != null) {
                                 sendEmptyMessage(MSG_SERVER_READ_DATA);
                             }
@@ -231,7 +231,7 @@ public class SocketServer {
             }
         }
 
-        public final void readDataAndSaveFile2(Socket socket) {
+        public final void readDataAndSaveFile(Socket socket) {
             Logger.debug(TAG, "readDataAndSaveFile() socket:" + socket);
             File targetFile = null;
             FileOutputStream fileOutputStream = null;
@@ -307,17 +307,17 @@ public class SocketServer {
             }
         }
 
-        public final void initServerAndPrePareReadData() {
+        public final void initServerAndPrepareReadData() {
             String errorMsg;
             try {
-                Logger.debug(TAG, "initServerAndPrePareReadData() mPort:" + port);
+                Logger.debug(TAG, "initServerAndPrepareReadData() mPort:" + port);
                 if (serverSocket == null || serverSocket.isClosed()) {
-                    Logger.debug(TAG, "initServerAndPrePareReadData() mServerSocket is null or closed.");
+                    Logger.debug(TAG, "initServerAndPrepareReadData() mServerSocket is null or closed.");
                     if (serverSocket != null) {
-                        Logger.debug(TAG, "initServerAndPrePareReadData() mServerSocket.close() start");
+                        Logger.debug(TAG, "initServerAndPrepareReadData() mServerSocket.close() start");
                         serverSocket.close();
                         serverSocket = null;
-                        Logger.debug(TAG, "initServerAndPrePareReadData() mServerSocket.close() end");
+                        Logger.debug(TAG, "initServerAndPrepareReadData() mServerSocket.close() end");
                     }
                     try {
                         serverSocket = new ServerSocket();
@@ -325,7 +325,7 @@ public class SocketServer {
                         serverSocket.setSoTimeout(2 * 60 * 1000);
                         serverSocket.bind(new InetSocketAddress(port));
                     } catch (Exception e) {
-                        Logger.error(TAG, "initServerAndPrePareReadData() mServerSocket.bind exception:" + Log.getStackTraceString(e));
+                        Logger.error(TAG, "initServerAndPrepareReadData() mServerSocket.bind exception:" + Log.getStackTraceString(e));
                         serverSocket.close();
                         serverSocket = null;
                         throw e;
@@ -337,14 +337,14 @@ public class SocketServer {
 
                 sendEmptyMessage(MSG_SERVER_READ_DATA);
             } catch (IOException ioException) {
-                errorMsg = "initServerAndPrePareReadData ioException:" + Log.getStackTraceString(ioException);
+                errorMsg = "initServerAndPrepareReadData ioException:" + Log.getStackTraceString(ioException);
                 Logger.error(TAG, errorMsg);
                 if (errorMsg.contains("EADDRINUSE")) {
                     if (serverSocket != null) {
-                        Logger.debug(TAG, "initServerAndPrePareReadData() EADDRINUSE mServerSocket is not null");
+                        Logger.debug(TAG, "initServerAndPrepareReadData() EADDRINUSE mServerSocket is not null");
                         sendEmptyMessage(MSG_SERVER_READ_DATA);
                     } else {
-                        Logger.debug(TAG, "initServerAndPrePareReadData() EADDRINUSE mServerSocket is null");
+                        Logger.debug(TAG, "initServerAndPrepareReadData() EADDRINUSE mServerSocket is null");
                         sendEmptyMessageDelayed(MSG_SERVER_INIT, 2000);
                     }
                 } else {

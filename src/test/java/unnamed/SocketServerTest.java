@@ -42,7 +42,7 @@ public class SocketServerTest {
 
     @After
     public void tearDown() {
-        server.unInit2();
+        server.unInit();
     }
 
     private String next() throws InterruptedException {
@@ -81,7 +81,7 @@ public class SocketServerTest {
     public void serverSavesEachReceivedFileAndKeepsAccepting() throws Exception {
         int port = freePort();
         server = new SocketServer(port, listener);
-        server.init2();
+        server.init();
         assertEquals("state 8", next());
 
         byte[] data = payload(5000);
@@ -94,16 +94,16 @@ public class SocketServerTest {
 
         // a second server cannot bind the port: a failure, not ready
         SocketServer second = new SocketServer(port, listener);
-        second.init2();
+        second.init();
         assertEquals("state 5", next());
-        second.unInit2();
+        second.unInit();
     }
 
     @Test
     public void aTransferCutOffLeavesNoFileAndIsReported() throws Exception {
         int port = freePort();
         server = new SocketServer(port, listener);
-        server.init2();
+        server.init();
         assertEquals("state 8", next());
         Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
         socket.getOutputStream().write(payload(5000));
@@ -119,7 +119,7 @@ public class SocketServerTest {
         try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             server = new SocketServer(peer.getLocalPort(), listener);
             peer.setSoTimeout(10000);
-            server.initClient2(InetAddress.getLoopbackAddress().getHostAddress());
+            server.initClient(InetAddress.getLoopbackAddress().getHostAddress());
             ShadowSystemClock.advanceBy(Duration.ofMillis(500));
             send(peer.accept(), data);
             assertEquals("state 8", next());
@@ -130,7 +130,7 @@ public class SocketServerTest {
                     log -> log.msg.endsWith("socket is null or isClosed")); i++) {
                 Thread.sleep(10);
             }
-            server.initClient2(InetAddress.getLoopbackAddress().getHostAddress());
+            server.initClient(InetAddress.getLoopbackAddress().getHostAddress());
             ShadowSystemClock.advanceBy(Duration.ofMillis(500));
             send(peer.accept(), data);
             assertEquals("state 8", next());

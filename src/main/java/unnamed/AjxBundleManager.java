@@ -271,9 +271,6 @@ public class AjxBundleManager {
             if (assetData == null) return;
             content = new String(assetData);
         }
-        if (DebugLog.isEnabled()) {
-            String message = "mergeBundleName - read the bundle_info.json from asset: " + content;
-        }
         HashMap<String, BundleInfo> newBundles = new HashMap<>();
         List<String> newBundleNames = new ArrayList<>();
         try {
@@ -284,19 +281,12 @@ public class AjxBundleManager {
             // These returns leave both the lists and the stored preferences unchanged.
             if (!object.has("bundles")) return;
             String bundlesString = object.getString("bundles");
-            if (DebugLog.isEnabled()) {
-                String message = "mergeBundleName - read the bundle_info.json from asset - bundles: "
-                    + bundlesString;
-            }
             if (TextUtils.isEmpty(bundlesString)) return;
             JSONArray bundles = new JSONArray(bundlesString);
             int count = bundles.length();
             if (count <= 0) return;
             for (int i = 0; i < count; i++) {
                 String bundleStr = bundles.getString(i);
-                if (DebugLog.isEnabled()) {
-                    String message = "  i: " + i + " the value: " + bundleStr;
-                }
                 if (TextUtils.isEmpty(bundleStr)) continue;
                 JSONObject bundleObj = new JSONObject(bundleStr);
                 if (!bundleObj.has("name") || !bundleObj.has("fileName"))
@@ -366,9 +356,6 @@ public class AjxBundleManager {
             if (assetData == null) return;
             content = new String(assetData);
         }
-        if (DebugLog.isEnabled()) {
-            String message = "mergeBundleName - read the bundle_info.json from asset: " + content;
-        }
         HashMap<String, BundleInfo> newBundles = new HashMap<>();
         List<String> newBundleNames = new ArrayList<>();
         try {
@@ -378,19 +365,12 @@ public class AjxBundleManager {
             }
             if (!object.has("bundles")) return;
             String bundlesString = object.getString("bundles");
-            if (DebugLog.isEnabled()) {
-                String message = "mergeBundleName - read the bundle_info.json from asset - bundles: "
-                    + bundlesString;
-            }
             if (TextUtils.isEmpty(bundlesString)) return;
             JSONArray bundles = new JSONArray(bundlesString);
             int count = bundles.length();
             if (count <= 0) return;
             for (int i = 0; i < count; i++) {
                 String bundleStr = bundles.getString(i);
-                if (DebugLog.isEnabled()) {
-                    String message = "  i: " + i + " the value: " + bundleStr;
-                }
                 if (TextUtils.isEmpty(bundleStr)) continue;
                 JSONObject bundleObj = new JSONObject(bundleStr);
                 if (!bundleObj.has("name") || !bundleObj.has("fileName"))
@@ -458,9 +438,6 @@ public class AjxBundleManager {
             }
             if (!object.has("bundles")) return null;
             String bundlesString = object.getString("bundles");
-            if (DebugLog.isEnabled()) {
-                String message = "read the bundle_info.json from asset - bundles: " + bundlesString;
-            }
             if (TextUtils.isEmpty(bundlesString)) return null;
             JSONArray bundles = new JSONArray(bundlesString);
             int count = bundles.length();
@@ -615,7 +592,7 @@ public class AjxBundleManager {
                 }
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("changeAjxInfo", isAjxChanged);
-                ((BundleEventService) ServiceLocator.getService(BundleEventService.class))
+                ServiceLocator.getService(BundleEventService.class)
                     .sendEvent(AppConfig.INSTANCE.getAppTag(), "onAjxChanged", bundle);
                 onStartDone(isSomething, callback, isAjxChanged);
             }
@@ -667,9 +644,6 @@ public class AjxBundleManager {
 
     public final boolean restoreBundleState() {
         String names = CacheStore.getBundleNames(context);
-        if (DebugLog.isEnabled()) {
-            String message = "read the bundle names from sp: " + names;
-        }
         if (TextUtils.isEmpty(names)) return false;
         // Names are stored ';'-joined, for example "map;route". Empty segments are skipped, and
         // the entries are added to the current list.
@@ -680,9 +654,6 @@ public class AjxBundleManager {
         }
         if (engineBundleNames.isEmpty()) return false;
         String info = CacheStore.getBundleInfo(context);
-        if (DebugLog.isEnabled()) {
-            String message = "read the bundle INFO from sp: " + info;
-        }
         if (TextUtils.isEmpty(info)) return false;
         BundleInfo.deserialize(info, engineBundleInfoMap);
         // true only if at least one entry was deserialized.
@@ -692,9 +663,6 @@ public class AjxBundleManager {
     public final boolean loadStateFromSp() {
         if (AppConfig.INSTANCE.isOneApp()) {
             String names = CacheStore.getBundleNames(context);
-            if (DebugLog.isEnabled()) {
-                String message = "read the bundle names from sp: " + names;
-            }
             if (TextUtils.isEmpty(names)) return false;
             String[] nameArray = names.split(";");
             if (nameArray.length <= 0) return false;
@@ -703,17 +671,11 @@ public class AjxBundleManager {
             }
             if (engineBundleNames.isEmpty()) return false;
             String info = CacheStore.getBundleInfo(context);
-            if (DebugLog.isEnabled()) {
-                String message = "read the bundle INFO from sp: " + info;
-            }
             if (TextUtils.isEmpty(info)) return false;
             BundleInfo.deserialize(info, engineBundleInfoMap);
             return engineBundleInfoMap.size() > 0;
         } else {
             String names = PrefStore.getBundleNames(context);
-            if (DebugLog.isEnabled()) {
-                String message = "read the bundle names from sp: " + names;
-            }
             if (TextUtils.isEmpty(names)) return false;
             String[] nameArray = names.split(";");
             if (nameArray.length <= 0) return false;
@@ -722,9 +684,6 @@ public class AjxBundleManager {
             }
             if (bundleNames.isEmpty()) return false;
             String info = PrefStore.getBundleInfo(context);
-            if (DebugLog.isEnabled()) {
-                String message = "read the bundle INFO from sp: " + info;
-            }
             if (TextUtils.isEmpty(info)) return false;
             BundleInfo.deserialize(info, bundleInfoMap);
             return bundleInfoMap.size() > 0;
@@ -1029,7 +988,7 @@ public class AjxBundleManager {
         traceId = Analytics.generateTraceId();
         requestInFlight = true;
         lastFetchTime = System.currentTimeMillis();
-        IMultiCloudService multiCloudService = (IMultiCloudService) ServiceLocator.getService(IMultiCloudService.class);
+        IMultiCloudService multiCloudService = ServiceLocator.getService(IMultiCloudService.class);
         ApiRequestConfig config = multiCloudService.getApiRequestConfigByKey("PATCH_UPDATE");
         String url = config.getDomain() + config.getPath();
         String host = config.getHost();
@@ -1066,7 +1025,7 @@ public class AjxBundleManager {
                 requestJson.put("headers", headers);
             }
         } catch (JSONException e) {}
-        INetworkService fetcher = (INetworkService) ServiceLocator.getService(INetworkService.class);
+        INetworkService fetcher = ServiceLocator.getService(INetworkService.class);
         fetcher.fetch(requestJson.toString(), result -> handleCheckUpdateResponse(publishId, result));
     }
 
@@ -1135,7 +1094,7 @@ public class AjxBundleManager {
             bundleLoader.restoreFromCache();
         }
         traceId = Analytics.generateTraceId();
-        IMultiCloudService multiCloudService = (IMultiCloudService) ServiceLocator.getService(IMultiCloudService.class);
+        IMultiCloudService multiCloudService = ServiceLocator.getService(IMultiCloudService.class);
         ApiRequestConfig config = multiCloudService.getApiRequestConfigByKey("PATCH_UPDATE");
         String url = config.getDomain() + config.getPath();
         String host = config.getHost();
@@ -1149,7 +1108,7 @@ public class AjxBundleManager {
             params.put("call_back_info", callback);
             params.put("only_load_no_down", 2);
             params.put("down_files_total", 0);
-            IPagesService pageGateway = (IPagesService) ServiceLocator.getService(IPagesService.class);
+            IPagesService pageGateway = ServiceLocator.getService(IPagesService.class);
             pageGateway.startPage(NativeDownLoadPage.class, params);
             return;
         }
@@ -1157,7 +1116,7 @@ public class AjxBundleManager {
         params.put("call_back_info", callback);
         params.put("only_load_no_down", 0);
         params.put("down_files_total", 0);
-        IPagesService pageGateway = (IPagesService) ServiceLocator.getService(IPagesService.class);
+        IPagesService pageGateway = ServiceLocator.getService(IPagesService.class);
         pageGateway.startPage(NativeDownLoadPage.class, params);
         try {
             requestWrapper.put("url", url);
@@ -1176,7 +1135,7 @@ public class AjxBundleManager {
                 requestWrapper.put("headers", headers);
             }
         } catch (JSONException e) {}
-        INetworkService fetcher = (INetworkService) ServiceLocator.getService(INetworkService.class);
+        INetworkService fetcher = ServiceLocator.getService(INetworkService.class);
         fetcher.fetch(requestWrapper.toString(), result -> postAjxUpdateResult(result));
     }
 
@@ -1234,7 +1193,7 @@ public class AjxBundleManager {
         // install is dispatched.
         if (bundleLoader.readyBundles.isEmpty()) {
             traceId = Analytics.generateTraceId();
-            IMultiCloudService multiCloudService = (IMultiCloudService) ServiceLocator.getService(IMultiCloudService.class);
+            IMultiCloudService multiCloudService = ServiceLocator.getService(IMultiCloudService.class);
             ApiRequestConfig config = multiCloudService.getApiRequestConfigByKey("PATCH_UPDATE");
             String url = config.getDomain() + config.getPath();
             String host = config.getHost();
@@ -1258,7 +1217,7 @@ public class AjxBundleManager {
                     requestWrapper.put("headers", headers);
                 }
             } catch (JSONException e) {}
-            INetworkService fetcher = (INetworkService) ServiceLocator.getService(INetworkService.class);
+            INetworkService fetcher = ServiceLocator.getService(INetworkService.class);
             fetcher.fetch(requestWrapper.toString(), result -> dispatchUpdateResult(callback, result));
         } else {
             callback.onCheckResult(null);
@@ -1726,7 +1685,7 @@ public class AjxBundleManager {
             }
             Bundle bundle = new Bundle();
             bundle.putString("productId", prefs.getString("productId", ""));
-            ((BundleEventService) ServiceLocator.getService(BundleEventService.class))
+            ServiceLocator.getService(BundleEventService.class)
                 .sendEvent(cfg.getAppTag(), "onAjxChanged2SetProductId", bundle);
             String tenantId = cfg.getTenantId();
             String eid = prefs.getString("eid", "");
@@ -1743,7 +1702,7 @@ public class AjxBundleManager {
                 callback.onDone();
                 CacheStore.setBoolFlag(context, true);
                 AdManager.INSTANCE.updateAd(cfg.getAppId(), cfg.getAppId());
-                ((BundleEventService) ServiceLocator.getService(BundleEventService.class))
+                ServiceLocator.getService(BundleEventService.class)
                     .sendEvent(cfg.getAppTag(), "onAjxChanged2checkAdUpdate", null);
             }
         } else {
@@ -1988,9 +1947,6 @@ public class AjxBundleManager {
             JSONObject infoJson = new JSONObject(infoText);
             if (!infoJson.has("bundles")) return null;
             String bundlesJson = infoJson.getString("bundles");
-            if (DebugLog.isEnabled()) {
-                String message = "handleScanAjx - bundles: " + bundlesJson;
-            }
             if (TextUtils.isEmpty(bundlesJson)) return null;
             JSONArray bundles = new JSONArray(bundlesJson);
             int count = bundles.length();
@@ -1998,9 +1954,6 @@ public class AjxBundleManager {
             effectedAjxList = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
                 String bundleStr = bundles.getString(i);
-                if (DebugLog.isEnabled()) {
-                    String message = "  i: " + i + " the value: " + bundleStr;
-                }
                 if (TextUtils.isEmpty(bundleStr)) continue;
                 JSONObject bundleObj = new JSONObject(bundleStr);
                 if (!bundleObj.has("name") || !bundleObj.has("fileName"))
@@ -2030,11 +1983,6 @@ public class AjxBundleManager {
                         Parcel effected = AjxFileInfo.addPatch(bundleName, fileName);
                         effected.reset();
                         boolean res = effected.readBoolean();
-                        if (DebugLog.isEnabled()) {
-                            String message = " add res: " + res +
-                                " ,destFile.exists(): " + targetFile.exists() +
-                                " , " + targetFile.length();
-                        }
                         if (res) effectedAjxList.add(fileName);
                     }
                 }
@@ -2118,9 +2066,6 @@ public class AjxBundleManager {
             String names = nameBuilder.toString().trim();
             PrefStore.setBundleNames(context, names);
             String info = BundleInfo.serialize(bundleNames, bundleInfoMap);
-            if (DebugLog.isEnabled()) {
-                String message = " saveToSP : " + info;
-            }
             PrefStore.setBundleInfo(context, info);
         }
     }

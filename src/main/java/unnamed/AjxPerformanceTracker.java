@@ -68,7 +68,7 @@ public class AjxPerformanceTracker {
         Map<String, Object> evsData = buildLifecycleEvent("ajxEngineInitEndTime", engineInitEndTime);
         evsData.put("engineInitState", engineInitState);
         data.addEvs(evsData);
-        ((ITraceService) ServiceLocator.getService(ITraceService.class)).recordLifecycleData(data);
+        ServiceLocator.getService(ITraceService.class).recordLifecycleData(data);
     }
 
     public final void reportFirstPageRun() {
@@ -76,7 +76,7 @@ public class AjxPerformanceTracker {
         TraceLifecycleData data = new TraceLifecycleData();
         data.addEvs(buildLifecycleEvent("firstAjxFileRunTime", firstFileRunTime));
         data.addEvs(buildLifecycleEvent("firstAjxShowTime", firstPageShowTime));
-        ((ITraceService) ServiceLocator.getService(ITraceService.class)).recordLifecycleData(data);
+        ServiceLocator.getService(ITraceService.class).recordLifecycleData(data);
         this.firstRunReported = true;
     }
 
@@ -106,7 +106,7 @@ public class AjxPerformanceTracker {
     public static TrackerConfig loadConfig() {
         TrackerConfig config = new TrackerConfig();
         try {
-            ICloudConfigService cloudService = (ICloudConfigService) ServiceLocator.getService(ICloudConfigService.class);
+            ICloudConfigService cloudService = ServiceLocator.getService(ICloudConfigService.class);
             String jsonString = cloudService.getStrConfig("ajx_cloud_nativeCloud", "");
             if (TextUtils.isEmpty(jsonString)) return config;
             JSONObject json = new JSONObject(jsonString);

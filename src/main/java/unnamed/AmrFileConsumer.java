@@ -189,7 +189,7 @@ public class AmrFileConsumer implements Runnable, AmrSupporter.AmrConsumer, AmrS
             Map<String, String> details = new ArrayMap<>();
             details.put("action", "AmrFileConsumer.onCreateFile()");
             details.put("file", tempFile.getAbsolutePath());
-            ((IAlcService) ServiceLocator.getService(IAlcService.class))
+            ServiceLocator.getService(IAlcService.class)
                     .addALCLog("audio_record", details);
         } catch (IOException e) {
             ErrorLogger.logException(e);
@@ -232,10 +232,10 @@ public class AmrFileConsumer implements Runnable, AmrSupporter.AmrConsumer, AmrS
         // Starting twice is a no-op apart from the log entry.
         if (running) {
             logMap.put("msg", "mIsRunning == true，return");
-            ((IAlcService) ServiceLocator.getService(IAlcService.class))
+            ServiceLocator.getService(IAlcService.class)
                     .addALCLog("audio_record", logMap);
         } else {
-            ((IAlcService) ServiceLocator.getService(IAlcService.class))
+            ServiceLocator.getService(IAlcService.class)
                     .addALCLog("audio_record", logMap);
 
             // running is set before the thread starts so that run's loop does not exit

@@ -257,7 +257,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
         if (AppConfig.INSTANCE.isOneAppEnabled()) {
             AjxBundleManager.getInstance().onDiffListReady(list, "2");
             // 上报alc下载完成信息
-            ((IAlcService) ServiceLocator.getService(IAlcService.class))
+            ServiceLocator.getService(IAlcService.class)
                     .addALCPerformance("oneAPP", "oneAPP", "onDownloadFinished: " + isAllEmpty + " listSize: " + list.size());
         } else {
             AjxBundleManager.getInstance().onPatchListUpdated(list);
@@ -267,9 +267,6 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
 
     @Override
     public void onBundleDownloaded(Bundle2 bundle) {
-        if (DebugLog.isEnabled()) {
-            String msg = " onSuccessed: " + bundle.bundleId;
-        }
         if (downloadingBundles.contains(bundle)) {
             downloadingBundles.remove(bundle);
             dispatchWaiting();
@@ -290,7 +287,6 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
     }
 
     public void resetQueues() {
-        DebugLog.isEnabled();
         installingBundles.clear();
         readyBundles.clear();
         pendingGroups.clear();
@@ -298,9 +294,6 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
 
     @Override
     public void onBundleInstalled(Bundle2 bundle) {
-        if (DebugLog.isEnabled()) {
-            String msg = " onSuccessed: " + bundle.bundleId;
-        }
         if (installingBundles.contains(bundle)) {
             if (listener != null) {
                 mainHandler.post(this::notifyCancel);
@@ -320,7 +313,6 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
     public boolean restoreFromCache() {
         this.isForced = false;
 
-        DebugLog.isEnabled();
         if (isRestored()) {
             return true;
         }
@@ -329,9 +321,6 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
         readyBundles.clear();
 
         String last = CacheStore.readGroups(context);
-        if (DebugLog.isEnabled()) {
-            String msg = "  ^ ^restore: " + last;
-        }
         if (TextUtils.isEmpty(last)) {
             return false;
         }
@@ -351,9 +340,6 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
             readyBundles.addAll(group.bundles);
         }
         this.isRestored = true;
-        if (DebugLog.isEnabled()) {
-            String msg = "  ^ ^restore begin: " + waitingBundles.size();
-        }
         // The saved copy is cleared once it is loaded into memory.
         CacheStore.writeGroups(context, "");
         dispatchInstall();
@@ -373,9 +359,6 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
                 array.put(string);
             }
         }
-        if (DebugLog.isEnabled()) {
-            String msg = "  - -- - saveState: " + array.toString();
-        }
         CacheStore.writeGroups(context, array.length() > 0 ? array.toString() : "");
     }
 
@@ -383,7 +366,6 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
      * Acts only while a full update round is active. The groups are saved again after resuming.
      */
     public void resumeGroups() {
-        DebugLog.isEnabled();
         if (isHotUpdating()) {
             for (BundleGroup group : bundleGroups) {
                 group.resume();
@@ -411,9 +393,6 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
         } else if (!this.isForced) {
             // 与上次缓存的响应比较, 判断是否重复
             String oldHash = CacheStore.readLastPublishId(context);
-            if (DebugLog.isEnabled()) {
-                String msg = " received the response: " + response + " , the old one: " + oldHash;
-            }
             // A repeated response resumes the saved install queue. If nothing was saved, it is
             // parsed again from scratch as a new one.
             if (response.equals(oldHash)) {
@@ -547,7 +526,6 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
      * 强制取消所有更新
      */
     public void cancelAll() {
-        DebugLog.isEnabled();
         for (BundleGroup group : bundleGroups) {
             group.cancel();
         }
@@ -650,9 +628,6 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
      * @return BundleGroup
      */
     public final BundleGroup parseBundleGroup(String value) {
-        if (DebugLog.isEnabled()) {
-            String msg = " BundleGroup generateFromString: " + value;
-        }
         if (TextUtils.isEmpty(value)) {
             return null;
         }
@@ -687,7 +662,6 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
     public boolean restoreState() {
         isFullUpdate = false;
         updateTime++;
-        DebugLog.isEnabled();
         if (isHotUpdating()) {
             return true;
         }
@@ -696,9 +670,6 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
         waitingBundles.clear();
 
         String last = PrefStore.readGroups(context);
-        if (DebugLog.isEnabled()) {
-            String msg = "  ^ ^restore: " + last;
-        }
         if (TextUtils.isEmpty(last)) {
             return false;
         }
@@ -718,9 +689,6 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
             waitingBundles.addAll(group.bundles);
         }
         hasNewGroups = true;
-        if (DebugLog.isEnabled()) {
-            String msg = "  ^ ^restore begin: " + waitingBundles.size();
-        }
         PrefStore.saveGroups(context, "");
         dispatchWaiting();
         return true;
@@ -769,17 +737,11 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
                 array.put(string);
             }
         }
-        if (DebugLog.isEnabled()) {
-            String msg = "  - -- - saveState: " + array.toString();
-        }
         PrefStore.saveGroups(context, array.length() > 0 ? array.toString() : "");
     }
 
     @Override
     public void onBundleStart(Bundle2 bundle, long totalSize) {
-        if (DebugLog.isEnabled()) {
-            String msg = "onStartDownLoad: " + totalSize;
-        }
         if (installingBundles.contains(bundle)) {
             if (listener != null) {
                 mainHandler.post(() -> notifyStart(totalSize));
@@ -826,9 +788,6 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
      * until the next response or restore.
      */
     public final void onDownloadFinished() {
-        if (DebugLog.isEnabled()) {
-            String msg1 = "  onDownloadFinished , begin to append: " + isRestored;
-        }
         if (!isRestored) {
             return;
         }
@@ -1006,7 +965,6 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
      * Acts only while a diff round is active.
      */
     public void resumeAll() {
-        DebugLog.isEnabled();
         if (isRestored()) {
             for (BundleGroup group : pendingGroups) {
                 group.resume();

@@ -207,7 +207,7 @@ public class WebViewDialog extends Dialog {
                     }
                 }
             } else {
-                IToastService provider = (IToastService) ServiceLocator.getService(IToastService.class);
+                IToastService provider = ServiceLocator.getService(IToastService.class);
                 Context context = getHostContext(WebViewDialog.this);
                 provider.showToast(context.getString(R.string.net_error_message));
             }

@@ -531,10 +531,10 @@ public class AjxBundleManager {
         return info;
     }
 
-    public final void loadBundles(boolean isSomething, LoadStateCallback callback, boolean isAjxChanged) {
+    public final void loadBundles(boolean isEngine, LoadStateCallback callback, boolean isAjxChanged) {
         String base;
         String assetDir;
-        if (isSomething) {
+        if (isEngine) {
             base = BundleChecker.readFileText(getEngineDirPath() + "/engineBundleInfo.json");
             // This is called even when engineBundleInfo.json is used. It fills the engine lists
             // and writes the cached names, info and version as a side effect.
@@ -563,7 +563,7 @@ public class AjxBundleManager {
         final String baseToUse = base;
         final String bundleDirPath = getBundleRootPath();
         // These returns leave the callback uncalled, so neither onDone nor onCancel fires.
-        if (isSomething && !BundleChecker.hasEngineDir(AjxBundleManager.getInstance().getEngineDirPath())) {
+        if (isEngine && !BundleChecker.hasEngineDir(AjxBundleManager.getInstance().getEngineDirPath())) {
             return;
         }
         if (TextUtils.isEmpty(baseToUse)) {
@@ -583,7 +583,7 @@ public class AjxBundleManager {
             }
             @Override
             public void onAjxChanged() {
-                if (isSomething) {
+                if (isEngine) {
                     // const_app.json is applied before onStartDone, which reads the productId and
                     // eid this writes.
                     String constApp = new String(AjxFileInfo.getFileDataByPath(
@@ -594,7 +594,7 @@ public class AjxBundleManager {
                 bundle.putBoolean("changeAjxInfo", isAjxChanged);
                 ServiceLocator.getService(BundleEventService.class)
                     .sendEvent(AppConfig.INSTANCE.getAppTag(), "onAjxChanged", bundle);
-                onStartDone(isSomething, callback, isAjxChanged);
+                onStartDone(isEngine, callback, isAjxChanged);
             }
         });
     }
@@ -608,7 +608,7 @@ public class AjxBundleManager {
             // and info are cleared. Saved state is then merged with the shipped bundle_info.json.
             if (checkEngineVersionChanged()) {
                 initialized = true;
-                clearEngineDir();
+                clearCpDiffTmpDir();
                 CacheStore.setEngineName(context, "");
                 CacheStore.setEngineInfo(context, "");
                 restoreBundleState();
@@ -704,7 +704,7 @@ public class AjxBundleManager {
             PrefStore.setEngineInfo(context, "");
             loadBundleInfo(context, AppConfig.INSTANCE.isOneApp());
         }
-        if (AppConfig.INSTANCE.isOneApp()) refreshEngineFiles();
+        if (AppConfig.INSTANCE.isOneApp()) refreshBundleFiles();
     }
 
     public final void initEngineBundles() {
@@ -720,7 +720,7 @@ public class AjxBundleManager {
             // Engine-directory info is used only in one-app mode with int flag 9 equal to 1.
             loadBundleInfo(context, AppConfig.INSTANCE.isOneApp() && needEngine);
         }
-        refreshBundleFiles();
+        refreshEngineFiles();
     }
 
     // ========== 版本检测方法 ==========
@@ -730,7 +730,7 @@ public class AjxBundleManager {
         // stored code is copied into int flag 2 before the comparison.
         try {
             int cacheVersion = PrefStore.getEngineVersionCode(context);
-            String cacheName = PrefStore.getEngineNameValue(context);
+            String cacheName = PrefStore.getEngineVersionName(context);
             CacheStore.setIntFlag(2, context, cacheVersion);
             int currentCode = PrefStore.getAppVersionCode();
             String currentName = PrefStore.getAppVersionName();
@@ -747,7 +747,7 @@ public class AjxBundleManager {
             int currentCode = EngineVersionProvider.getVersionCode();
             if (ver == currentCode) return false;
             PrefStore.setEngineVersionCode(context, currentCode);
-            PrefStore.setEngineVersionString(context, EngineVersionProvider.getVersionName());
+            PrefStore.setEngineVersionName(context, EngineVersionProvider.getVersionName());
             return true;
         }
     }
@@ -827,7 +827,7 @@ public class AjxBundleManager {
     }
 
     public final void resetAll() {
-        refreshEngineFiles();
+        refreshBundleFiles();
         clearDownloadDir();
         clearBundleDir();
         loadBundleInfo(context, false);
@@ -858,7 +858,7 @@ public class AjxBundleManager {
         }
         // After bundleRootDir, one-app mode empties cpDiffTmpDir and other modes empty diffTmpDir.
         if (AppConfig.INSTANCE.isOneApp()) {
-            clearEngineDir();
+            clearCpDiffTmpDir();
         } else {
             clearDownloadDir();
         }
@@ -928,13 +928,13 @@ public class AjxBundleManager {
                 }
             }
         }
-        clearEngineDir();
+        clearCpDiffTmpDir();
     }
 
     /**
      * Only the contents of cpDiffTmpDir are deleted. The folder at getEngineDirPath is left alone.
      */
-    public final void clearEngineDir() {
+    public final void clearCpDiffTmpDir() {
         File[] files = cpDiffTmpDir.listFiles();
         if (files == null) return;
         for (File f : files) {
@@ -1150,8 +1150,7 @@ public class AjxBundleManager {
                 JSONObject responseJson = new JSONObject(result.getResponse());
                 String data = responseJson.optString("data");
                 final ResponseResult respResult = new ResponseResult();
-                HotUpdateManager loader = bundleLoader;
-                respResult.code = loader.handleServerResponse(data, false, respResult);
+                respResult.code = bundleLoader.handleServerResponse(data, false, respResult);
                 final int code = respResult.code;
                 // In one-app mode, code 0 reports source 2 when the engine directory is present
                 // and valid. In that case the engine lists are cleared so they are rebuilt.
@@ -1235,8 +1234,7 @@ public class AjxBundleManager {
                 JSONObject responseJson = new JSONObject(result.getResponse());
                 String data = responseJson.optString("data");
                 ResponseResult respResult = new ResponseResult();
-                HotUpdateManager loader = bundleLoader;
-                respResult.code = loader.handleServerResponse(data, false, respResult);
+                respResult.code = bundleLoader.handleServerResponse(data, false, respResult);
                 long[] progress = bundleLoader.getProgress();
                 respResult.downloadedSize = progress[0];
                 respResult.totalSize = progress[1];
@@ -1421,7 +1419,6 @@ public class AjxBundleManager {
             if (bundleNames.contains(p.name)) {
                 BundleInfo info = bundleInfoMap.get(p.name);
                 if (info != null) {
-                    String message = "onDownloadRollbackPatchReady addPatch" + p.patchName;
                     info.addPatch(p.patchName, p.patchPath);
                     if (p.checkInterval != -10000L) info.checkInterval = p.checkInterval;
                     info.lastCheckTime = now;
@@ -1504,7 +1501,7 @@ public class AjxBundleManager {
     /**
      * This updates only checkInterval of the engine-map entry. An unknown name is ignored.
      */
-    public void updateBundleTimestamp(Bundle2 patch) {
+    public void updateEngineCheckInterval(Bundle2 patch) {
         if (patch == null) return;
         if (TextUtils.isEmpty(patch.name)) return;
         if (patch.checkInterval == -10000L) return;
@@ -1515,7 +1512,7 @@ public class AjxBundleManager {
     /**
      * This updates only checkInterval of the bundleInfoMap entry. An unknown name is ignored.
      */
-    public void updateBundleBaseVersion(Bundle2 patch) {
+    public void updateCheckInterval(Bundle2 patch) {
         if (patch == null) return;
         if (TextUtils.isEmpty(patch.name)) return;
         if (patch.checkInterval == -10000L) return;
@@ -1672,8 +1669,8 @@ public class AjxBundleManager {
         return false;
     }
 
-    public final void onStartDone(boolean isSomething, LoadStateCallback callback, boolean isInit) {
-        if (isSomething) {
+    public final void onStartDone(boolean isEngine, LoadStateCallback callback, boolean isInit) {
+        if (isEngine) {
             AppConfig cfg = AppConfig.INSTANCE;
             SharedPreferences prefs = cfg.getStorage();
             String productId = prefs.getString("productId", "");
@@ -1700,7 +1697,7 @@ public class AjxBundleManager {
                 // in progress.
                 rollbackRequested = starting;
                 callback.onDone();
-                CacheStore.setBoolFlag(context, true);
+                CacheStore.setSwitchFlag(context, true);
                 AdManager.INSTANCE.updateAd(cfg.getAppId(), cfg.getAppId());
                 ServiceLocator.getService(BundleEventService.class)
                     .sendEvent(cfg.getAppTag(), "onAjxChanged2checkAdUpdate", null);
@@ -1710,7 +1707,7 @@ public class AjxBundleManager {
             // Only the initial asset load marks the rollback request and sets the boolean flag.
             if (isInit) {
                 rollbackRequested = true;
-                CacheStore.setBoolFlag(context, true);
+                CacheStore.setSwitchFlag(context, true);
             }
             AppConfig cfg = AppConfig.INSTANCE;
             AdManager.INSTANCE.updateAd(cfg.getAppId(), cfg.getAppId());
@@ -1718,7 +1715,7 @@ public class AjxBundleManager {
         starting = false;
         JSONObject stats = new JSONObject();
         try {
-            stats.put("type", isSomething);
+            stats.put("type", isEngine);
             stats.put("switchFlag", CacheStore.getSwitchFlag(context));
             AppConfig cfg = AppConfig.INSTANCE;
             stats.put("headerid", cfg.getHeaderEid());
@@ -2100,7 +2097,7 @@ public class AjxBundleManager {
     /**
      * This walks the engine lists, removing files under bundleRootDir.
      */
-    public final void refreshBundleFiles() {
+    public final void refreshEngineFiles() {
         for (String n : engineBundleNames) {
             BundleInfo info = engineBundleInfoMap.get(n);
             if (info != null) info.removeFiles(bundleRootDir.getAbsolutePath());
@@ -2110,7 +2107,7 @@ public class AjxBundleManager {
     /**
      * This walks bundleNames and bundleInfoMap, not the engine lists.
      */
-    public final void refreshEngineFiles() {
+    public final void refreshBundleFiles() {
         for (String n : bundleNames) {
             BundleInfo info = bundleInfoMap.get(n);
             if (info == null) continue;

@@ -50,11 +50,11 @@ public class CacheStore {
     }
 
     /** The last diff response handled. */
-    public static void writeBundleStates(Context context, String response) {
+    public static void saveResponse(Context context, String response) {
         put(context, "last_response", response);
     }
 
-    public static String readLastPublishId(Context context) {
+    public static String readResponse(Context context) {
         return get(context, "last_response");
     }
 
@@ -79,7 +79,7 @@ public class CacheStore {
     public static void setEngineVersion(Context context, String version) {
         put(context, "engine_version", version);
         PrefStore.setEngineVersionCode(context, PrefStore.getAppVersionCode());
-        PrefStore.setEngineVersionString(context, PrefStore.getAppVersionName());
+        PrefStore.setEngineVersionName(context, PrefStore.getAppVersionName());
     }
 
     public static String getEngineVersion(Context context) {
@@ -123,7 +123,7 @@ public class CacheStore {
         return get(context, "engine_name_" + tenantId);
     }
 
-    public static void setBoolFlag(Context context, boolean value) {
+    public static void setSwitchFlag(Context context, boolean value) {
         prefs(context).edit().putBoolean("switch_flag", value).apply();
     }
 

@@ -387,15 +387,15 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
         // An empty body or the literal text "null" means nothing to update. The saved states are
         // cleared and a null list is reported.
         if (TextUtils.isEmpty(response) || "null".equals(response)) {
-            CacheStore.writeBundleStates(context, "");
+            CacheStore.saveResponse(context, "");
             AjxBundleManager.getInstance().onDiffListReady(null, "1");
             return 0;
         } else if (!this.isForced) {
             // 与上次缓存的响应比较, 判断是否重复
-            String oldHash = CacheStore.readLastPublishId(context);
+            String oldResponse = CacheStore.readResponse(context);
             // A repeated response resumes the saved install queue. If nothing was saved, it is
             // parsed again from scratch as a new one.
-            if (response.equals(oldHash)) {
+            if (response.equals(oldResponse)) {
                 if (restoreFromCache()) {
                     return 0;
                 }
@@ -495,7 +495,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
             return 0;
         }
         result.totalSize = totalSize;
-        CacheStore.writeBundleStates(context, response);
+        CacheStore.saveResponse(context, response);
         // Counted before dispatchInstall, which moves the first ready bundle into
         // installingBundles.
         int count = readyBundles.size();
@@ -815,7 +815,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
             pendingGroups.remove(group);
         }
         if (isAllEmpty) {
-            CacheStore.writeBundleStates(context, "");
+            CacheStore.saveResponse(context, "");
             CacheStore.writeGroups(context, "");
 
         } else {
@@ -908,7 +908,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
             CacheStore.saveBundleName(context, bundle.name);
         }
         // Runs for every parsed bundle, including ones that are invalid or filtered out below.
-        AjxBundleManager.getInstance().updateBundleBaseVersion(bundle);
+        AjxBundleManager.getInstance().updateCheckInterval(bundle);
         if (bundle.isValid() && shouldLoad(bundle)) {
             waitingBundles.add(bundle);
             group.addBundle(bundle);
@@ -927,7 +927,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
         }
         Bundle2 bundle = new Bundle2(context, content, isForced);
         CacheStore.saveBundleName(context, bundle.name);
-        AjxBundleManager.getInstance().updateBundleTimestamp(bundle);
+        AjxBundleManager.getInstance().updateEngineCheckInterval(bundle);
         // The group takes the bundle even when it is already installed and will not be queued
         // again.
         if (bundle.isValidDiff() && shouldLoad(bundle)) {

@@ -52,7 +52,7 @@ public class PrefStore {
     public static void setEngineVersion(Context context, String version) {
         put(context, "engine_version", version);
         setEngineVersionCode(context, getAppVersionCode());
-        setEngineVersionString(context, getAppVersionName());
+        setEngineVersionName(context, getAppVersionName());
     }
 
     public static void setBundleNames(Context context, String names) {
@@ -93,11 +93,11 @@ public class PrefStore {
         prefs(context).edit().putInt(VERSION_CODE, code).apply();
     }
 
-    public static void setEngineVersionString(Context context, String name) {
+    public static void setEngineVersionName(Context context, String name) {
         put(context, VERSION_NAME, name);
     }
 
-    public static String getEngineNameValue(Context context) {
+    public static String getEngineVersionName(Context context) {
         return get(context, VERSION_NAME);
     }
 

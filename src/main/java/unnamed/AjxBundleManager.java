@@ -92,7 +92,7 @@ public class AjxBundleManager {
     public boolean skipLoad = false;
     public boolean pendingRefresh = false;
     public List<String> pendingEffectNames = new ArrayList<>();
-    public List<List<Bundle2>> pendingEffectPatches = new ArrayList<>();
+    public List<List<AjxBundle>> pendingEffectPatches = new ArrayList<>();
     public volatile IRollBackCallback rollBackCallback;
     public AtomicBoolean rollBackPending = new AtomicBoolean(false);
     public String pendingInfoJson;
@@ -807,10 +807,10 @@ public class AjxBundleManager {
                 // answer, so the Parcel is rewound again.
                 parcel.reset();
                 if (!parcel.readBoolean()) {
-                    List<List<Bundle2>> patches = this.pendingEffectPatches;
+                    List<List<AjxBundle>> patches = this.pendingEffectPatches;
                     if (patches != null && !patches.isEmpty() && this.pendingEffectPatches.get(i) != null
                         && !this.pendingEffectPatches.get(i).isEmpty()) {
-                        for (Bundle2 p : this.pendingEffectPatches.get(i)) {
+                        for (AjxBundle p : this.pendingEffectPatches.get(i)) {
                             if (AppConfig.INSTANCE.isOneApp()) {
                                 p.revertOneApp();
                                 continue;
@@ -1250,7 +1250,7 @@ public class AjxBundleManager {
 
     // ========== 补丁处理方法 ==========
 
-    public void onPatchListUpdated(List<Bundle2> patches) {
+    public void onPatchListUpdated(List<AjxBundle> patches) {
         // State codes posted here: "0" for a null list, "1" for an empty list, and "2" once
         // patches have been recorded.
         if (patches == null) {
@@ -1270,7 +1270,7 @@ public class AjxBundleManager {
         StringBuilder versionBuilder = new StringBuilder();
         long now = System.currentTimeMillis();
         boolean hasPatch = false;
-        for (Bundle2 p : patches) {
+        for (AjxBundle p : patches) {
             if (TextUtils.isEmpty(p.name)) continue;
             hasPatch = true;
             // The version recorded here is the one loaded before this patch is applied.
@@ -1322,7 +1322,7 @@ public class AjxBundleManager {
         AjxBundleManager.getInstance().postDownloadState("2");
     }
 
-    public void onDiffListReady(List<Bundle2> patches, String type) {
+    public void onDiffListReady(List<AjxBundle> patches, String type) {
         // Download states are posted only when the type is "2".
         if (TextUtils.equals("2", type)) {
             if (patches == null) {
@@ -1344,7 +1344,7 @@ public class AjxBundleManager {
         long now = System.currentTimeMillis();
         boolean hasPatch = false;
         boolean isEngine = false;
-        for (Bundle2 p : patches) {
+        for (AjxBundle p : patches) {
             if (TextUtils.isEmpty(p.name)) continue;
             hasPatch = true;
             // Only the type of the last named patch decides whether engineBundleInfo.json is
@@ -1404,11 +1404,11 @@ public class AjxBundleManager {
     /**
      * patches must not be null; the loop dereferences it without a check.
      */
-    public void onPatchDownloaded(List<Bundle2> patches) {
+    public void onPatchDownloaded(List<AjxBundle> patches) {
         StringBuilder errorBuilder = new StringBuilder();
         StringBuilder versionBuilder = new StringBuilder();
         long now = System.currentTimeMillis();
-        for (Bundle2 p : patches) {
+        for (AjxBundle p : patches) {
             if (TextUtils.isEmpty(p.name)) continue;
             errorBuilder.append(p.name).append(":").append(AjxFileInfo.getLoadedDiffAjxFileVersion(p.name)).append(";");
             versionBuilder.append(p.name).append(":").append(p.version).append(";");
@@ -1448,13 +1448,13 @@ public class AjxBundleManager {
         notifyRollBack(pendingInfoJson);
     }
 
-    public void onDownloadedPatches(List<Bundle2> patches) {
+    public void onDownloadedPatches(List<AjxBundle> patches) {
         // A null or empty list does nothing, with no rollback notification.
         if (patches == null || patches.size() <= 0) return;
         StringBuilder errorBuilder = new StringBuilder();
         StringBuilder versionBuilder = new StringBuilder();
         long now = System.currentTimeMillis();
-        for (Bundle2 p : patches) {
+        for (AjxBundle p : patches) {
             if (TextUtils.isEmpty(p.name)) continue;
             errorBuilder.append(p.name).append(":").append(AjxFileInfo.getLoadedDiffAjxFileVersion(p.name)).append(";");
             versionBuilder.append(p.name).append(":").append(p.version).append(";");
@@ -1501,7 +1501,7 @@ public class AjxBundleManager {
     /**
      * This updates only checkInterval of the engine-map entry. An unknown name is ignored.
      */
-    public void updateEngineCheckInterval(Bundle2 patch) {
+    public void updateEngineCheckInterval(AjxBundle patch) {
         if (patch == null) return;
         if (TextUtils.isEmpty(patch.name)) return;
         if (patch.checkInterval == -10000L) return;
@@ -1512,7 +1512,7 @@ public class AjxBundleManager {
     /**
      * This updates only checkInterval of the bundleInfoMap entry. An unknown name is ignored.
      */
-    public void updateCheckInterval(Bundle2 patch) {
+    public void updateCheckInterval(AjxBundle patch) {
         if (patch == null) return;
         if (TextUtils.isEmpty(patch.name)) return;
         if (patch.checkInterval == -10000L) return;
@@ -1780,10 +1780,10 @@ public class AjxBundleManager {
             }
             List<PatchPair> pairs = BundleResolver.resolve(context, info.getString("bundles"), groupsBundles);
             if (pairs == null || pairs.isEmpty()) return;
-            List<Bundle2> patchesToApply = new ArrayList<>();
+            List<AjxBundle> patchesToApply = new ArrayList<>();
             for (PatchPair pair : pairs) {
                 String bundleName = pair.bundleName;
-                Bundle2 rollbackPatch = pair.currentPatch;
+                AjxBundle rollbackPatch = pair.currentPatch;
                 if (rollbackPatch == null) {
                     patchesToApply.clear();
                     break;
@@ -1794,7 +1794,7 @@ public class AjxBundleManager {
                     patchesToApply.clear();
                     break;
                 }
-                Bundle2 updatePatch = pair.newPatch;
+                AjxBundle updatePatch = pair.newPatch;
                 if (updatePatch == null) {
                     // When there is no newer patch, the current patch is re-applied as a rollback.
                     // The alreadyLoaded flag makes onPatchDownloaded reset the bundle state
@@ -2127,7 +2127,7 @@ public class AjxBundleManager {
             bundleInfoMap.get(bundleName);
     }
 
-    public List<List<Bundle2>> getPendingEffectPatches() {
+    public List<List<AjxBundle>> getPendingEffectPatches() {
         return pendingEffectPatches;
     }
 

@@ -45,7 +45,7 @@ public class BundleChecker {
         return !TextUtils.isEmpty(engineName) && !engineName.equals(EngineVersionProvider.getVersionName());
     }
 
-    public static boolean isDiffPatch(Bundle2 bundle) {
+    public static boolean isDiffPatch(AjxBundle bundle) {
         return bundle.patchType == 1;
     }
 

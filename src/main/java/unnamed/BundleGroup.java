@@ -10,20 +10,20 @@ import java.util.List;
  */
 public class BundleGroup {
 
-    public List<Bundle2> bundles = new ArrayList<>();
+    public List<AjxBundle> bundles = new ArrayList<>();
 
-    public void addBundle(Bundle2 bundle) {
+    public void addBundle(AjxBundle bundle) {
         bundles.add(bundle);
     }
 
-    private static boolean skipped(Bundle2 bundle) {
+    private static boolean skipped(AjxBundle bundle) {
         return bundle.errorCode == 4;
     }
 
     /** Every bundle is in place. */
     public boolean isReady() {
-        for (Bundle2 bundle : bundles) {
-            if (bundle.state != Bundle2.DONE && !skipped(bundle)) {
+        for (AjxBundle bundle : bundles) {
+            if (bundle.state != AjxBundle.DONE && !skipped(bundle)) {
                 return false;
             }
         }
@@ -37,16 +37,16 @@ public class BundleGroup {
 
     /** Failed and cancelled bundles are fetched again. */
     public void resume() {
-        for (Bundle2 bundle : bundles) {
+        for (AjxBundle bundle : bundles) {
             bundle.cancelled = false;
-            if (bundle.state == Bundle2.FAILED) {
-                bundle.state = Bundle2.NEW;
+            if (bundle.state == AjxBundle.FAILED) {
+                bundle.state = AjxBundle.NEW;
             }
         }
     }
 
     public void cancel() {
-        for (Bundle2 bundle : bundles) {
+        for (AjxBundle bundle : bundles) {
             bundle.cancel();
         }
     }
@@ -55,7 +55,7 @@ public class BundleGroup {
     @Override
     public String toString() {
         JSONArray array = new JSONArray();
-        for (Bundle2 bundle : bundles) {
+        for (AjxBundle bundle : bundles) {
             array.put(bundle.toString());
         }
         return array.toString();

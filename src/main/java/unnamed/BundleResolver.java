@@ -25,13 +25,13 @@ public class BundleResolver {
             String item = rollback.getString(i);
             PatchPair pair = new PatchPair();
             pair.bundleName = new JSONObject(item).optString("name");
-            Bundle2 current = new Bundle2(context, item, false);
+            AjxBundle current = new AjxBundle(context, item, false);
             pair.currentPatch = current.isValid() ? current : null;
             for (int j = 0; j < group.length(); j++) {
                 String offered = group.getString(j);
                 JSONObject o = new JSONObject(offered);
                 if (pair.bundleName.equals(o.optString("name"))) {
-                    pair.newPatch = new Bundle2(context, offered, o.optBoolean("forced"));
+                    pair.newPatch = new AjxBundle(context, offered, o.optBoolean("forced"));
                 }
             }
             pairs.add(pair);

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * 热更新文件的下载管理器
  *
  */
-public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleStatusCallback {
+public class HotUpdateManager implements AjxBundle.BundleCallback, AjxBundle.BundleStatusCallback {
 
     /**
      * Listener callbacks are posted here so that they run on the main thread.
@@ -28,11 +28,11 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public HotUpdateListener listener;
 
-    public List<Bundle2> waitingBundles = new ArrayList<>();
-    public List<Bundle2> downloadingBundles = new ArrayList<>();
+    public List<AjxBundle> waitingBundles = new ArrayList<>();
+    public List<AjxBundle> downloadingBundles = new ArrayList<>();
 
-    public List<Bundle2> readyBundles = new ArrayList<>();
-    public List<Bundle2> installingBundles = new ArrayList<>();
+    public List<AjxBundle> readyBundles = new ArrayList<>();
+    public List<AjxBundle> installingBundles = new ArrayList<>();
 
     public List<BundleGroup> bundleGroups = new ArrayList<>();
 
@@ -103,7 +103,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
      * one installed. This method does not restart dispatch itself.
      */
     @Override
-    public void onBundleRetry(Bundle2 bundle) {
+    public void onBundleRetry(AjxBundle bundle) {
         CacheStore.saveStatus(2, context, -1);
         if (installingBundles.contains(bundle)) {
             if (listener != null) {
@@ -119,7 +119,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
         // At most one bundle downloads at a time. Each completion callback calls back in to start
         // the next one.
         while (waitingBundles.size() > 0 && downloadingBundles.size() < 1) {
-            Bundle2 bundle = waitingBundles.remove(0);
+            AjxBundle bundle = waitingBundles.remove(0);
             downloadingBundles.add(bundle);
             bundle.startDownload(this);
         }
@@ -153,7 +153,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
         // At most one bundle installs at a time. onBundleInstalled calls back in to start the next
         // one.
         while (readyBundles.size() > 0 && installingBundles.size() < 1) {
-            Bundle2 bundle = readyBundles.remove(0);
+            AjxBundle bundle = readyBundles.remove(0);
             installingBundles.add(bundle);
             bundle.startInstall(this);
         }
@@ -181,7 +181,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
      * addProgress. State 1 (downloading) is downloaded again, after adding the length of its
      * partial temp file in diffTmpDir to downloadedSize. Any other state is downloaded.
      */
-    public final boolean needsDownload(Bundle2 bundle) {
+    public final boolean needsDownload(AjxBundle bundle) {
         boolean isDownload = true;
         BundleState state = bundleStates.get(bundle.name);
         if (state == null) {
@@ -230,7 +230,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
                 isAllEmpty = false;
             }
         }
-        List<Bundle2> list = new ArrayList<>();
+        List<AjxBundle> list = new ArrayList<>();
         List<BundleGroup> groups = new ArrayList<>();
         for (BundleGroup group : bundleGroups) {
             if (group.bundles.size() <= 0) {
@@ -266,7 +266,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
     }
 
     @Override
-    public void onBundleDownloaded(Bundle2 bundle) {
+    public void onBundleDownloaded(AjxBundle bundle) {
         if (downloadingBundles.contains(bundle)) {
             downloadingBundles.remove(bundle);
             dispatchWaiting();
@@ -277,7 +277,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
      * Bundles absent from bundleStates are ignored. Every change rewrites the whole map under the
      * current app version.
      */
-    public final void updateBundleState(Bundle2 bundle, int state) {
+    public final void updateBundleState(AjxBundle bundle, int state) {
         BundleState bundleState = bundleStates.get(bundle.name);
         if (bundleState != null) {
             bundleState.state = state;
@@ -293,7 +293,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
     }
 
     @Override
-    public void onBundleInstalled(Bundle2 bundle) {
+    public void onBundleInstalled(AjxBundle bundle) {
         if (installingBundles.contains(bundle)) {
             if (listener != null) {
                 mainHandler.post(this::notifyCancel);
@@ -466,8 +466,8 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
                         JSONArray bundleArray = new JSONArray(bundles);
                         // 获取最新的版本号
                         if (bundleArray.length() > 0) {
-                            Bundle2 bundle2 = new Bundle2(context, bundleArray.getString(0), isForced);
-                            if (bundle2.patchType == 1 && !TextUtils.isEmpty(bundle2.getDiffPath())) {
+                            AjxBundle firstBundle = new AjxBundle(context, bundleArray.getString(0), isForced);
+                            if (firstBundle.patchType == 1 && !TextUtils.isEmpty(firstBundle.getDiffPath())) {
                                 saveDiffVersion(bundles);
                             }
                         }
@@ -514,7 +514,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
      * Events for bundles not currently installing are ignored.
      */
     @Override
-    public void onBundleProgress(Bundle2 bundle, long blockSize, long step) {
+    public void onBundleProgress(AjxBundle bundle, long blockSize, long step) {
         if (installingBundles.contains(bundle)) {
             if (listener != null) {
                 mainHandler.post(() -> notifyProgress(blockSize, step));
@@ -634,10 +634,10 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
         try {
             JSONArray array = new JSONArray(value);
             int count = array.length();
-            List<Bundle2> list = new ArrayList<>();
+            List<AjxBundle> list = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 String item = array.getString(i);
-                Bundle2 bundle = Bundle2.parse(context, item);
+                AjxBundle bundle = AjxBundle.parse(context, item);
                 if (bundle == null || !bundle.isValid()) {
                     continue;
                 }
@@ -741,7 +741,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
     }
 
     @Override
-    public void onBundleStart(Bundle2 bundle, long totalSize) {
+    public void onBundleStart(AjxBundle bundle, long totalSize) {
         if (installingBundles.contains(bundle)) {
             if (listener != null) {
                 mainHandler.post(() -> notifyStart(totalSize));
@@ -762,7 +762,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
     }
 
     @Override
-    public void onBundleReady(Bundle2 bundle) {
+    public void onBundleReady(AjxBundle bundle) {
         if (downloadingBundles.contains(bundle)) {
             downloadingBundles.remove(bundle);
             dispatchWaiting();
@@ -797,7 +797,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
                 isAllEmpty = false;
             }
         }
-        List<Bundle2> list = new ArrayList<>();
+        List<AjxBundle> list = new ArrayList<>();
         List<BundleGroup> groups = new ArrayList<>();
         for (BundleGroup group : pendingGroups) {
             if (group.bundles.size() <= 0) {
@@ -858,12 +858,12 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
      * To determine whether the bundle is registered to the current platform
      * targetType "web" is only loaded on a full update
      */
-    public final boolean shouldLoad(Bundle2 bundle2) {
+    public final boolean shouldLoad(AjxBundle bundle) {
         String targetType = "";
-        if (!TextUtils.isEmpty(bundle2.targetType)) {
-            targetType = bundle2.targetType;
+        if (!TextUtils.isEmpty(bundle.targetType)) {
+            targetType = bundle.targetType;
         } else {
-            BundleInfo bundleInfo = AjxBundleManager.getInstance().getBundleInfo(bundle2.bundleId);
+            BundleInfo bundleInfo = AjxBundleManager.getInstance().getBundleInfo(bundle.bundleId);
             if (bundleInfo != null) {
                 targetType = bundleInfo.targetType;
             }
@@ -903,7 +903,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
         if (TextUtils.isEmpty(content)) {
             return;
         }
-        Bundle2 bundle = new Bundle2(context, content, isFullUpdate);
+        AjxBundle bundle = new AjxBundle(context, content, isFullUpdate);
         if (AppConfig.INSTANCE.isOneAppEnabled()) {
             CacheStore.saveBundleName(context, bundle.name);
         }
@@ -925,7 +925,7 @@ public class HotUpdateManager implements Bundle2.BundleCallback, Bundle2.BundleS
         if (TextUtils.isEmpty(content)) {
             return;
         }
-        Bundle2 bundle = new Bundle2(context, content, isForced);
+        AjxBundle bundle = new AjxBundle(context, content, isForced);
         CacheStore.saveBundleName(context, bundle.name);
         AjxBundleManager.getInstance().updateEngineCheckInterval(bundle);
         // The group takes the bundle even when it is already installed and will not be queued

@@ -7,6 +7,6 @@ package unnamed;
 public class PatchPair {
 
     public String bundleName;
-    public Bundle2 currentPatch;
-    public Bundle2 newPatch;
+    public AjxBundle currentPatch;
+    public AjxBundle newPatch;
 }

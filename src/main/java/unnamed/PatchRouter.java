@@ -7,21 +7,21 @@ import java.util.List;
  * Downloads the patches of a rollback one at a time and hands those in place to the bundle
  * manager: to the engine lists in the one-app mode, to the classic lists otherwise.
  */
-public class PatchRouter implements Bundle2.BundleCallback {
+public class PatchRouter implements AjxBundle.BundleCallback {
 
     private static final PatchRouter INSTANCE = new PatchRouter();
 
-    private List<Bundle2> submitted = new ArrayList<>();
-    private final List<Bundle2> queue = new ArrayList<>();
+    private List<AjxBundle> submitted = new ArrayList<>();
+    private final List<AjxBundle> queue = new ArrayList<>();
 
     public static PatchRouter getInstance() {
         return INSTANCE;
     }
 
-    public synchronized void submit(List<Bundle2> patches) {
+    public synchronized void submit(List<AjxBundle> patches) {
         submitted = new ArrayList<>(patches);
         queue.clear();
-        for (Bundle2 patch : patches) {
+        for (AjxBundle patch : patches) {
             if (!patch.alreadyLoaded) {
                 queue.add(patch);
             }
@@ -34,9 +34,9 @@ public class PatchRouter implements Bundle2.BundleCallback {
             queue.remove(0).startDownload(this);
             return;
         }
-        List<Bundle2> inPlace = new ArrayList<>();
-        for (Bundle2 patch : submitted) {
-            if (patch.alreadyLoaded || patch.state == Bundle2.DONE) {
+        List<AjxBundle> inPlace = new ArrayList<>();
+        for (AjxBundle patch : submitted) {
+            if (patch.alreadyLoaded || patch.state == AjxBundle.DONE) {
                 inPlace.add(patch);
             }
         }
@@ -48,12 +48,12 @@ public class PatchRouter implements Bundle2.BundleCallback {
     }
 
     @Override
-    public void onBundleDownloaded(Bundle2 bundle) {
+    public void onBundleDownloaded(AjxBundle bundle) {
         next();
     }
 
     @Override
-    public void onBundleReady(Bundle2 bundle) {
+    public void onBundleReady(AjxBundle bundle) {
         next();
     }
 }

@@ -94,11 +94,11 @@ public class SpeechTokenManager {
     }
 
     public final String getSpeechToken() {
-        return PrefStore2.getInstance().getString("speech_token", "");
+        return SpeechStore.getInstance().getString("speech_token", "");
     }
 
     public void saveSpeechToken(String s) {
-        PrefStore2.getInstance().putString("speech_token", s);
+        SpeechStore.getInstance().putString("speech_token", s);
     }
 
     /**
@@ -323,11 +323,11 @@ public class SpeechTokenManager {
     }
 
     public void saveTtsTicket(String s) {
-        PrefStore2.getInstance().putString("tts_ticket", s);
+        SpeechStore.getInstance().putString("tts_ticket", s);
     }
 
     public final String getTtsTicket() {
-        return PrefStore2.getInstance().getString("tts_ticket", "");
+        return SpeechStore.getInstance().getString("tts_ticket", "");
     }
 
     /**

@@ -127,11 +127,11 @@ public class AjxBaseLoadTest {
         File bundleDir = new File(manager.getBundleDirPath(), "ajx_bundle_driver");
         write(new File(bundleDir, "driver_0002"), "patch");
         manager.bundleInfoMap.get("ajx_bundle_driver").addPatch("driver_0002", new File(bundleDir, "driver_0002").getPath());
-        Bundle2 kept = new Bundle2(app, "{\"name\":\"ajx_bundle_driver\",\"patchName\":\"driver_0002\",\"patchPath\":\""
+        AjxBundle kept = new AjxBundle(app, "{\"name\":\"ajx_bundle_driver\",\"patchName\":\"driver_0002\",\"patchPath\":\""
                 + new File(bundleDir, "driver_0002").getPath() + "\"}", false);
         write(new File(bundleDir, "driver_0003"), "patch");
         manager.bundleInfoMap.get("ajx_bundle_driver").addPatch("driver_0003", new File(bundleDir, "driver_0003").getPath());
-        Bundle2 reverted = new Bundle2(app, "{\"name\":\"ajx_bundle_driver\",\"patchName\":\"driver_0003\",\"patchPath\":\""
+        AjxBundle reverted = new AjxBundle(app, "{\"name\":\"ajx_bundle_driver\",\"patchName\":\"driver_0003\",\"patchPath\":\""
                 + new File(bundleDir, "driver_0003").getPath() + "\"}", false);
         manager.pendingEffectNames.add("ajx_bundle_driver");
         manager.pendingEffectPatches.add(List.of(kept));

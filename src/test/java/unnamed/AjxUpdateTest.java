@@ -221,7 +221,7 @@ public class AjxUpdateTest {
         assertEquals(1, results.get(0).bundleCount);
         await(() -> inBundleDir("ajx_bundle_driver", "driver_0003").isFile());
 
-        Bundle2 queued = new Bundle2(app, "{\"name\":\"q\",\"patchName\":\"q1\",\"url\":\"http://"
+        AjxBundle queued = new AjxBundle(app, "{\"name\":\"q\",\"patchName\":\"q1\",\"url\":\"http://"
                 + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort() + "/files/q/q1\"}", false);
         await(() -> manager.bundleLoader.installingBundles.isEmpty());
         manager.bundleLoader.readyBundles.add(queued);
@@ -235,7 +235,7 @@ public class AjxUpdateTest {
         write(new File(served, "ajx_bundle_driver/driver_0004"), "js");
         String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort() + "/files/";
         BundleGroup group = new BundleGroup();
-        group.addBundle(new Bundle2(app, "{\"name\":\"ajx_bundle_driver\",\"patchName\":\"driver_0004\",\"url\":\""
+        group.addBundle(new AjxBundle(app, "{\"name\":\"ajx_bundle_driver\",\"patchName\":\"driver_0004\",\"url\":\""
                 + url + "ajx_bundle_driver/driver_0004\"}", false));
         CacheStore.writeGroups(app, "[" + JSONObject.quote(group.toString()) + "]");
 
@@ -243,10 +243,10 @@ public class AjxUpdateTest {
         assertTrue(loader.restoreFromCache());
         await(() -> inBundleDir("ajx_bundle_driver", "driver_0004").isFile());
 
-        Bundle2 missing = new Bundle2(app, "{\"name\":\"gone\",\"patchName\":\"g1\",\"url\":\"" + url + "gone/g1\"}", false);
+        AjxBundle missing = new AjxBundle(app, "{\"name\":\"gone\",\"patchName\":\"g1\",\"url\":\"" + url + "gone/g1\"}", false);
         loader.readyBundles.add(missing);
         loader.dispatchInstall();
         await(() -> loader.readyBundles.contains(missing)); // back at the front, to be installed next
-        assertEquals(Bundle2.FAILED, missing.state);
+        assertEquals(AjxBundle.FAILED, missing.state);
     }
 }

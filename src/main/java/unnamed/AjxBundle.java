@@ -29,25 +29,25 @@ import java.util.zip.ZipInputStream;
  * into the bundle folder, <bundle dir>/<name>/<patchName>; an effect folder comes as a zip archive,
  * which is unpacked to <engine dir>/<patchName>.
  */
-public class Bundle2 {
+public class AjxBundle {
 
     /** The full update's download. */
     public interface BundleCallback {
-        void onBundleDownloaded(Bundle2 bundle);
+        void onBundleDownloaded(AjxBundle bundle);
 
         /** The file was in place already. */
-        void onBundleReady(Bundle2 bundle);
+        void onBundleReady(AjxBundle bundle);
     }
 
     /** The diff update's install. */
     public interface BundleStatusCallback {
-        void onBundleStart(Bundle2 bundle, long totalSize);
+        void onBundleStart(AjxBundle bundle, long totalSize);
 
-        void onBundleProgress(Bundle2 bundle, long blockSize, long step);
+        void onBundleProgress(AjxBundle bundle, long blockSize, long step);
 
-        void onBundleInstalled(Bundle2 bundle);
+        void onBundleInstalled(AjxBundle bundle);
 
-        void onBundleRetry(Bundle2 bundle);
+        void onBundleRetry(AjxBundle bundle);
     }
 
     public static final int NEW = 0;
@@ -74,7 +74,7 @@ public class Bundle2 {
     public volatile int state = NEW;
     public volatile boolean cancelled;
 
-    public Bundle2(Context context, String json, boolean forced) {
+    public AjxBundle(Context context, String json, boolean forced) {
         this.context = context;
         this.forced = forced;
         try {
@@ -100,8 +100,8 @@ public class Bundle2 {
     }
 
     /** A bundle saved by toString. */
-    public static Bundle2 parse(Context context, String json) throws JSONException {
-        return new Bundle2(context, json, new JSONObject(json).optBoolean("forced"));
+    public static AjxBundle parse(Context context, String json) throws JSONException {
+        return new AjxBundle(context, json, new JSONObject(json).optBoolean("forced"));
     }
 
     @Override

@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 /**
  * Key-value store of the speech module, in the "pref_store2" preferences.
  */
-public class PrefStore2 {
+public class SpeechStore {
 
-    private static final PrefStore2 INSTANCE = new PrefStore2();
+    private static final SpeechStore INSTANCE = new SpeechStore();
 
-    public static PrefStore2 getInstance() {
+    public static SpeechStore getInstance() {
         return INSTANCE;
     }
 

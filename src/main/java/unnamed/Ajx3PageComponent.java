@@ -116,9 +116,9 @@ public class Ajx3PageComponent extends PageComponent<Ajx3Page> {
          */
         public final HashMap<String, Object> params = new HashMap<>();
 
-        public PageEvent(String lifecycle, Ajx3Page params) {
-            this.params.put("lifecycleKey", lifecycle);
-            this.params.put("paramsKey", params);
+        public PageEvent(String lifecycle, Ajx3Page page) {
+            params.put("lifecycleKey", lifecycle);
+            params.put("paramsKey", page);
         }
 
         public Map<String, Object> getParams() {

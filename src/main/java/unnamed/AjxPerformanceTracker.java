@@ -39,7 +39,7 @@ public class AjxPerformanceTracker {
         ExecutorFactory.getInstance().schedule(new Runnable() {
             @Override
             public final void run() {
-                AjxPerformanceTracker.reportEngineInitState(AjxPerformanceTracker.this, ajxEngineInitCode);
+                reportEngineInit(ajxEngineInitCode);
             }
         }, 1L, TimeUnit.SECONDS);
     }
@@ -52,10 +52,6 @@ public class AjxPerformanceTracker {
         this.firstPageShowTime = System.currentTimeMillis();
         // firstFileRunTime is still 0 if markFileRunStart was not called before this.
         this.reportFirstPageRun();
-    }
-
-    public static void reportEngineInitState(AjxPerformanceTracker instance, int ajxEngineInitCode) {
-        instance.reportEngineInit(ajxEngineInitCode);
     }
 
     /**
@@ -113,7 +109,6 @@ public class AjxPerformanceTracker {
             JSONObject burypoint = json.optJSONObject("BURYPOINT");
             if (burypoint != null) {
                 config.basicCollect = burypoint.optInt("openBasicCollect", 0);
-                burypoint.optInt("openNetworkCollect", 0);
             }
         } catch (Exception e) {
             ErrorLogger.logError(e);

@@ -132,9 +132,6 @@ public class AmrFileConsumer implements Runnable, AmrSupporter.AmrConsumer, AmrS
             ErrorLogger.logException(e);
             Thread.currentThread().interrupt();
         }
-        if (context.getConfig().isLogEnabled()) {
-            String msg = "add one amr frame tempData.length:" + frame.length + ", try to notify";
-        }
     }
 
     @Override
@@ -252,7 +249,6 @@ public class AmrFileConsumer implements Runnable, AmrSupporter.AmrConsumer, AmrS
 
     @Override
     public void stop() {
-        context.getConfig().isLogEnabled();
         if (!running) {
             return;
         }
@@ -269,7 +265,6 @@ public class AmrFileConsumer implements Runnable, AmrSupporter.AmrConsumer, AmrS
                 Thread.currentThread().interrupt();
                 break;
             }
-            context.getConfig().isLogEnabled();
         }
 
         if (workerThread != null) {

@@ -174,11 +174,11 @@ public class FaceVerifyManager {
                 // The plain code is tried before its "-Android" variant. The message is built as
                 // text plus the code in brackets.
                 if (object.containsKey(reason)) {
-                    String region = object.getString(reason);
-                    originMessage = region + "（" + reason + ")";
+                    String text = object.getString(reason);
+                    originMessage = text + "（" + reason + ")";
                 } else if (object.containsKey(reason + "-Android")) {
-                    String region = object.getString(reason + "-Android");
-                    originMessage = region + "（" + reason + ")";
+                    String text = object.getString(reason + "-Android");
+                    originMessage = text + "（" + reason + ")";
                 } else {
                     RecordService.getInstance().recordEvent(4,
                             "errConfigParseError", "msg",
@@ -206,8 +206,6 @@ public class FaceVerifyManager {
         if (!RecordService.NEED_FILE_LOG) {
             RecordService.getInstance().flush(true);
         }
-        final String code = errorCode;
-        final String msg = message;
         // The callback always runs on the main thread. Off-thread callers post it, so it runs
         // after this method returns.
         if (Looper.getMainLooper() != Looper.myLooper()) {
@@ -217,7 +215,7 @@ public class FaceVerifyManager {
                     // resultCallback is read when the post runs, not when it is queued. If the
                     // field has been cleared by then, nothing is delivered.
                     if (resultCallback != null) {
-                        resultCallback.sendResAndExit(code, msg);
+                        resultCallback.sendResAndExit(errorCode, message);
                     }
                 }
             });
@@ -226,7 +224,7 @@ public class FaceVerifyManager {
             // call.
             IVerifyResultCallBack callback = resultCallback;
             if (callback != null) {
-                callback.sendResAndExit(code, msg);
+                callback.sendResAndExit(errorCode, message);
             }
         }
     }
@@ -242,9 +240,9 @@ public class FaceVerifyManager {
     /**
      * Returns false when no flow check is set.
      */
-    public boolean proceedToNextFlow(Context callingContext, String actionName, String actionName1, Map<String, Object> stringObjectMap) {
+    public boolean proceedToNextFlow(Context callingContext, String actionName, String nextActionName, Map<String, Object> params) {
         if (flowCheck != null) {
-            return flowCheck.gotoNextFlow(callingContext, actionName, actionName1, stringObjectMap);
+            return flowCheck.gotoNextFlow(callingContext, actionName, nextActionName, params);
         } else {
             return false;
         }
@@ -737,8 +735,8 @@ public class FaceVerifyManager {
             if (clientConfig != null) {
                 final JSONObject algorithm = clientConfig.getAlgorithm();
                 if (algorithm != null) {
-                    final JSONArray liveness_combination = algorithm.getJSONArray("liveness_combination");
-                    if (liveness_combination != null && liveness_combination.contains("NearFarLiveness")) {
+                    final JSONArray livenessCombination = algorithm.getJSONArray("liveness_combination");
+                    if (livenessCombination != null && livenessCombination.contains("NearFarLiveness")) {
                         nearFarState = 1;
                     } else {
                         nearFarState = 0;

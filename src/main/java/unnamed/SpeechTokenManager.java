@@ -35,7 +35,7 @@ public class SpeechTokenManager {
             // parsing.
             StsCredentials credentials = StsCredentials.fromJson(appInfo.decode(ticket));
             // 2. 未过期则直接构造返回
-            if (credentials != null && !credentials.isInvalid() && isExpired(credentials.expireTime)) {
+            if (credentials != null && !credentials.isInvalid() && isStillValid(credentials.expireTime)) {
                 callback.onResult(buildTtsConfigJson(context, credentials));
 
                 return;
@@ -163,7 +163,7 @@ public class SpeechTokenManager {
     }
 
     // 返回 true 表示距过期时间仍超过 300 秒
-    public final boolean isExpired(long expireTime) {
+    public final boolean isStillValid(long expireTime) {
         // Compared in seconds, so expireTime must be epoch seconds. Example: expireTime 10000, now
         // 9600 gives 9700 > 9600, true. At now 9750 it gives false.
         long currentTime = System.currentTimeMillis() / 1000;
@@ -338,7 +338,7 @@ public class SpeechTokenManager {
         if (!TextUtils.isEmpty(response)) {
             SpeechToken speechToken = SpeechToken.fromJson(appInfo.decode(response));
             // The same 300 s margin as the TTS ticket decides whether the cached token is reused.
-            if (speechToken != null && !speechToken.isInvalid() && isExpired(speechToken.expireTime)) {
+            if (speechToken != null && !speechToken.isInvalid() && isStillValid(speechToken.expireTime)) {
                 callback.onResult(buildSpeechTokenJson(context, speechToken));
                 return;
             }
@@ -455,7 +455,7 @@ public class SpeechTokenManager {
                 creds.securityToken = obj.optString("stsToken");
 
                 long expirationMillis = SpeechUtils.parseTimeMillis(obj.optString("expiration"));
-                // Converts to seconds for isExpired. Example: 90500 ms becomes 90 s, since integer
+                // Converts to seconds for isStillValid. Example: 90500 ms becomes 90 s, since integer
                 // division drops the remainder.
                 creds.expireTime = expirationMillis / 1000;
                 return creds;

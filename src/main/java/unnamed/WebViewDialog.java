@@ -80,16 +80,16 @@ public class WebViewDialog extends Dialog {
         }
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
             final WebViewDialog owner = this.ownerRef.get();
             if (owner != null) {
                 // An error during the load keeps the error container visible. Otherwise it is
                 // hidden once the page finishes.
                 if (hasError) {
-                    showContainerOf(owner);
+                    owner.showWebViewContainer();
                 } else {
-                    getWebViewContainer(owner).setVisibility(View.GONE);
+                    owner.webViewContainer.setVisibility(View.GONE);
                 }
             }
         }
@@ -143,7 +143,7 @@ public class WebViewDialog extends Dialog {
             Uri uri = Uri.parse(url);
             // Without a title bar there is no back navigation. Http(s) links open in a new
             // full-screen dialog with a title bar, and the current page never navigates.
-            if (!isTitleBarShown(owner)) {
+            if (!owner.showTitleBar) {
                 if ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) {
                     WebViewDialog webViewDialog = new WebViewDialog(owner.getContext(), true, url, false);
                     webViewDialog.show();
@@ -195,20 +195,19 @@ public class WebViewDialog extends Dialog {
     public final View.OnClickListener refreshClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (NetworkUtils.isNetworkAvailable(getHostContext(WebViewDialog.this))) {
-                if (getWebView(WebViewDialog.this) != null) {
+            if (NetworkUtils.isNetworkAvailable(context)) {
+                if (webView != null) {
                     // urlLoaded is set only when loadUrl was started in onCreate. If the first
                     // attempt was skipped offline, the URL is loaded fresh instead of reloading an
                     // empty page.
-                    if (isUrlLoaded(WebViewDialog.this)) {
-                        getWebView(WebViewDialog.this).reload();
+                    if (urlLoaded) {
+                        webView.reload();
                     } else {
-                        getWebView(WebViewDialog.this).loadUrl(getUrl(WebViewDialog.this));
+                        webView.loadUrl(url);
                     }
                 }
             } else {
                 IToastService provider = ServiceLocator.getService(IToastService.class);
-                Context context = getHostContext(WebViewDialog.this);
                 provider.showToast(context.getString(R.string.net_error_message));
             }
         }
@@ -386,8 +385,8 @@ public class WebViewDialog extends Dialog {
                 // Titles only reach the title bar when it exists. For example, a title starting
                 // with a CJK character is shown, while "index.html" is not.
                 WebViewDialog owner = ownerRef.get();
-                if(owner != null && getTitleBarWrapper(owner) != null){
-                    setDialogTitle(owner, title);
+                if(owner != null && owner.titleBarWrapper != null){
+                    owner.setTitleText(title);
                 }
             }
         }
@@ -400,9 +399,9 @@ public class WebViewDialog extends Dialog {
         }
 
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        // -1 is MATCH_PARENT, so the dialog fills the screen in both directions.
-        layoutParams.width = -1;
-        layoutParams.height = -1;
+        // The dialog fills the screen in both directions.
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 
         // Cutout mode exists from API 28 on. The window extends into the short-edge cutout when
         // the device reports one or the caller forces it.
@@ -413,8 +412,8 @@ public class WebViewDialog extends Dialog {
         }
 
         window.setAttributes(layoutParams);
-        // -1 is 0xFFFFFFFF, an opaque white window background.
-        Drawable backgroundDrawable = new ColorDrawable(-1);
+        // An opaque white window background.
+        Drawable backgroundDrawable = new ColorDrawable(Color.WHITE);
         window.setBackgroundDrawable(backgroundDrawable);
 
         // 背景阴影
@@ -440,43 +439,4 @@ public class WebViewDialog extends Dialog {
         }
     }
 
-    /**
-     * Static accessors let the nested static clients reach dialog state through their weak
-     * references.
-     */
-    public static boolean isTitleBarShown(WebViewDialog dialog) {
-        return dialog.showTitleBar;
-    }
-
-    public static ConstraintLayout getTitleBarWrapper(WebViewDialog dialog) {
-        return dialog.titleBarWrapper;
-    }
-
-    public static void setDialogTitle(WebViewDialog dialog, String title) {
-        dialog.setTitleText(title);
-    }
-
-    public static boolean isUrlLoaded(WebViewDialog dialog) {
-        return dialog.urlLoaded;
-    }
-
-    public static void showContainerOf(WebViewDialog dialog) {
-        dialog.showWebViewContainer();
-    }
-
-    public static SafeWebView getWebView(WebViewDialog dialog) {
-        return dialog.webView;
-    }
-
-    public static String getUrl(WebViewDialog dialog) {
-        return dialog.url;
-    }
-
-    public static ViewGroup getWebViewContainer(WebViewDialog dialog) {
-        return dialog.webViewContainer;
-    }
-
-    public static Context getHostContext(WebViewDialog dialog) {
-        return dialog.context;
-    }
 }

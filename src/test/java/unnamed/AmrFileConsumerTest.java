@@ -58,7 +58,7 @@ public class AmrFileConsumerTest {
     }
 
     private final AmrFileConsumer consumer = new AmrFileConsumer(
-            new RecordContext(RuntimeEnvironment.getApplication(), new RecordContext.RecordConfig()));
+            new RecordContext(RuntimeEnvironment.getApplication()));
 
     @Test
     public void recordingWritesEachSegmentEncrypted() throws Exception {

@@ -38,12 +38,12 @@ public class DDShareActivity extends Activity implements IDdApiEvent{
 	 * Both callbacks pass straight through to the share service.
 	 */
 	@Override
-	public void onReq(Activity ddEnt) {
-		ddShareService.onReq(ddEnt);
+	public void onReq(Activity activity) {
+		ddShareService.onReq(activity);
 	}
 	
 	@Override
-	public void onResp(Activity ddEnt) {
-		ddShareService.onResp(ddEnt);
+	public void onResp(Activity activity) {
+		ddShareService.onResp(activity);
 	}
 }
